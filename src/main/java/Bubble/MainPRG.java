@@ -1,0 +1,2257 @@
+package Bubble;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+public class MainPRG extends MIDlet implements Runnable {
+    public MainPRG() {
+    	gridLeft = 4;
+    	gridTop = 4;
+    	bonusPoints = 20;
+    	pointsPerBubble = 10;
+    	columns = 0;
+    	lastRow = 0;
+    	quit = false; 		// Set to TRUE to end the game loop
+    	chainLength = 0;
+    	turnsPending = 0;
+    	gamePaused = false;
+    	ticks = 0;
+    	disappearCount = 0;
+    	level = 1;
+    	shotCount = 0;
+    	dropInterval = 8;
+    	menuScroll = 0;
+    	score = 0;
+    	cueTimer = 0;
+    	modulo = false; // TRUE when the row offsets are flipped after a drop
+    	aiming =  false;	// TRUE to draw the aiming dots
+    	gameOver = false; // TRUE if level loss!!
+    	levelComplete = false;
+    	inGameMenu = false;
+    	needCalcScore = false; 		// TRUE if have score to draw
+    	idleTime = 0;
+    	strPlayer =  "";
+    	gameMode =  "normal";
+    	state =  "menu";
+    	menuIndice =  1; // Pointer in the generic menu
+    	shakeIndex = 0; // Shake bubbles before going down
+    	offsetXIntro = 0;
+    	dropCount = 0;
+    	messageTimer = 200;
+    	counter = 0;
+    	ready = false;
+    	comboActive = false;
+    	txtBuffer =  new StringBuffer(16);
+    }
+    // Constants
+    static final int AIM_RANGE = 200;
+
+    // Image resources IDs
+    static final int SHOOTER_ID = 50;		// Loading screen image
+    
+    static final int IMG_LINE = 33;	// Gun image
+    static final int IMG_BACKGROUND = 31;		// "Game" part of the game over title
+    static final int IMG_TITLE = 30;	// Title front end
+    
+    static final int IMG_GAME_OVER = 32;		// "Over" part of the game over title
+    
+    static final int BALL_1 = 1;		// Bubble image colors
+    static final int BALL_2 = 2;		
+    static final int BALL_3 = 3;
+    static final int BALL_4 = 4;
+    static final int BALL_5 = 5;
+    static final int BALL_6 = 6;
+    static final int SHADES = 9;		// Block image
+    
+    static final int BUBBLE_BASE = 10;			// Shooter base
+    
+    static final int NO_COLOR = 19;
+
+    static final int BACKGROUND = 20;	// Game background
+    static final int AIMBACK = 34;			// Side block image
+    
+    static final int CLOCKWISE = -1;
+    // Public variables
+    public Display display;
+    public BubbleCanvas screen;
+    public int ticks, idleTime, disappearCount, 
+    	dropCount, menuIndice, offsetXIntro, 
+    	score, dropInterval, level, menuScroll, lastBubbleType,
+    	bonusPoints, pointsPerBubble, counter,
+    	columns, lastRow, turnsPending, shakeIndex, chainLength, messageTimer, cueTimer, shotCount, gridLeft, gridTop;
+    
+    public Image hud;
+    
+    public boolean quit, aiming, levelComplete, gameOver, gamePaused, needCalcScore;
+    public int[][] info;
+    public int[] levelData;
+    public int[][] pendingRemoval;
+    public boolean inGameMenu;
+    public boolean modulo;
+    public String strPlayer;
+    boolean ready;
+    boolean comboActive;
+    Player[] sounds = new Player[6]; // List of all discrete audio chunks
+    StringBuffer txtBuffer;
+    Settings[][] grid;
+    Metrics shooter;
+    Settings flyingBubble;
+    public String state;
+    public String gameMode;
+    Settings nextBubble;
+
+    public void initBoard() {
+        flyingBubble =  new Settings();
+        nextBubble =  new Settings();
+        shooter =  new Metrics();
+
+        shooter.total = 90;	// Set starting angle of cannon
+        shooter.retries = 90;	// Angle used for the next shot
+        shooter.barrelLength = 26;
+        shooter.x1 =  screen.screenWidth / 2;
+        shooter.y1 =  screen.screenHeight - 1;
+        computeGridSize();		// Setup board structure
+        hud =  Image.createImage(screen.screenWidth, 16);
+        // info is a queue of chain cells and must hold every cell on the board, so it is sized
+        // from the grid with room to spare.
+        info =  new int[(columns + 1) * (lastRow + 1)][2];
+        pendingRemoval =  new int[columns][2];
+        levelData =  new int[columns * (lastRow + 1)];
+        System.out.println((columns + 1) * (lastRow + 1));
+        grid =  new Settings[columns][lastRow + 1];
+    }
+
+    public void gameLoop() {
+
+        // setup basic settings
+
+        screen.setupScreen(128, 131);
+        screen.resetTimer();
+        screen.initTrig();
+        screen.setFont(32, 0, 8);
+        showSplash();
+        screen.selectLanguage();
+        loadSettings();
+        screen.initRegistration("028");
+        screen.registrationNeeded = false;
+        loadAssets();
+
+        initBoard();
+        // The main loop of the game
+        while( !quit ) {
+            screen.clearScreen();
+            // Modes are compared by reference with ==. This works only because every value
+            // assigned is a string literal, and literals are interned.
+            if (state == "game") {
+                if (gameOver == false) {
+                    if (levelComplete == false) {
+                        if (inGameMenu == false) {
+                            landShot();
+                            drawBorders();
+                            drawHud();
+                            updateBubbles();
+                            drawShooter();
+                            drawSprites();
+
+                            if (gameMode == "puzzle") {
+	                            if (showBanner((new StringBuffer()).append(screen.menuItems[13]).append(" ").append(Integer.toString(this.level)).toString())) {
+	                                handleGameInput();
+	                                updateCueTimer();
+	                            }
+	                        } else {
+	                            if (showBanner(screen.menuItems[8])) {
+	                                handleGameInput();
+	                                updateCueTimer();
+	                            }
+	                        }
+                        } else {
+                            drawBorders();
+                            drawHud();
+                            drawShooter();
+                            updateBubbles();
+                            drawSprites();
+                            drawMenu();
+                            handleOverlayInput();
+                        }
+                    } else if (levelComplete == true) {
+                        if (gameMode == "puzzle") {
+                            drawBorders();
+                            drawHud();
+                            drawShooter();
+                            updateBubbles();
+                            if (showBanner(screen.menuItems[15])) {
+                                nextLevel();
+                            }
+                        }
+                    }
+                } else { //this.gameOver == true
+                    drawBorders();
+                    drawHud();
+                    drawShooter();
+                    updateBubbles();
+                    drawIntro();
+                    handleEndInput();
+                }
+            } else if (state == "pause") {
+                drawBorders();
+                drawShooter();
+                updateBubbles();
+                drawPauseScreen();
+                handlePauseInput();
+            } else if (state == "menu") {
+                if (inGameMenu == false) {
+                    drawMainMenu();
+                    handleMainMenuInput();
+                    drawTitleLetters();
+                } else { //inGameMenu==true
+                	drawTitleLetters();
+  					drawMenu();
+                    handleMenuInput();
+                }
+
+                drawHeader();
+            } else if (state == "menumode") {
+                drawMenuMode();
+                drawTitleLetters();
+                drawHeader();
+                handleModeMenuInput();
+            }
+            // Each frame sleeps 40 via FrmPause, giving about 25 frames a second.
+            screen.flushFrame(); /* This repaints the screen */
+            screen.FrmPause(40);
+        } // while
+
+        screen.drawTransitionSimple(1, 255, 255, 255);
+        saveSettings();
+        destroyApp(false);
+    }
+
+    /**
+     * Sound 1 is a short generated tone; the others play preloaded MIDI players. A failure is only
+     * logged.
+     */
+    public void playSound(int i) {
+         if( i == 1 ) {
+            try {
+                Manager.playTone(75, 120, 100);
+                return;
+            } catch(MediaException m){}
+        }
+        try {
+            sounds[i].start();
+        } catch (Exception c) {
+           System.out.println("sound play wrong");
+        }
+    }
+
+    /**
+     * The loop runs from the bottom up so each row copies the row above before that row is
+     * overwritten. The old last row is dropped, and row 0 gets fresh bubbles, or blocks outside
+     * normal mode.
+     */
+    public void shiftRowsDown() {
+        //first move everything down apart from the last row
+        for (int row = lastRow; row >= 0; row--) { //process from last row to 1st
+            for (int col = 0; col <  columns; col++) { //process all cols from L to R
+                if (row > 0) {
+                    grid[col][row].newFlag = grid[col][row - 1].newFlag;
+                    grid[col][row].charEnabled = grid[col][row - 1].charEnabled;
+                    grid[col][row].caseEnabled = grid[col][row - 1].caseEnabled;
+                    grid[col][row].doFlag = grid[col][row - 1].doFlag;
+                } else { //set top row to random bubbles
+                    if (gameMode == "normal") {
+                        if (level <= 6) {
+                        	// In normal mode the number of colours is level + 2, capped at 8 from
+                        	// level 7 onward; the same rule is used in resetShooter.
+                        	grid[col][row].newFlag = screen.randomInt(level + 2) + 1;
+                        } else {
+                        	grid[col][row].newFlag = screen.randomInt(8) + 1;
+                        }
+                    } else {
+                    	grid[col][row].newFlag = 9;
+                    }
+                    grid[col][row].charEnabled = true;
+                    grid[col][row].caseEnabled = false;
+                    // Row 0 gets elseEnabled cleared, but copied rows do not copy elseEnabled.
+                    grid[col][row].elseEnabled = false;
+                    grid[col][row].doFlag = false;
+                }
+            }
+        }
+
+        checkGameOver();
+    }
+
+    /**
+     * Every popped bubble scores pointsPerBubble and every falling coloured bubble scores
+     * bonusPoints; for example, 3 popped and 2 falling gives 3*10 + 2*20 = 50.
+     */
+    public void updateScore() {
+        score +=  (chainLength * pointsPerBubble); //10 points per bubble
+        for (int rows = 0; rows <= lastRow; rows++) {
+            for (int col = 0; col <  columns; col++) {
+                // Blocks (9) score nothing as falling bubbles.
+                if (grid[col][rows].caseEnabled == true && grid[col][rows].newFlag > 0 && grid[col][rows].newFlag <  9) {
+                    score +=  bonusPoints;
+                }
+            }
+        }
+    }
+
+    /**
+     * The size is computed from image 1, so every bubble image must share its size. For example, a
+     * 128-wide screen with 8-pixel margins and 12-pixel bubbles gives (128-8)/12 = 10 columns.
+     */
+    public void computeGridSize() {
+        short rowsShape = screen.imageWidth(1);
+        short colsShape = screen.imageHeight(1);
+
+        int rowsCanvas = screen.screenWidth;
+        int colsCanvas = screen.screenHeight;
+        columns =  (rowsCanvas - (gridLeft * 2)) / rowsShape;
+        // lastRow is an index, so the number of rows is one more.
+        lastRow =  (colsCanvas - (gridTop * 2)) / colsShape - 1;
+        System.out.println(columns);
+        System.out.println(lastRow);
+    }
+
+    /**
+     * The level file holds one decimal digit per cell, read row by row; missing cells stay 0
+     * (empty). A line with a non-digit makes parseInt throw.
+     */
+    public void loadLevel(int levelCnt) {
+        int levelData1;
+        int i;
+        int row1;
+        int col1;
+        String str;
+        System.out.println(( new StringBuffer()).append("Caricamento livello ").append(levelCnt).toString());
+        str = "";
+        levelData1 = 0;
+        i = 0;
+        // While registration is required, level 3 and higher return to the menu instead of
+        // loading.
+        if( screen.registrationNeeded &&  levelCnt>=3 ) {
+                if (screen.soundOn) {
+                    playSound(5);
+                }
+                screen.showMessage(screen.menuItems[20]);
+                state = "menu";
+                screen.images[20] = null;
+                System.gc();
+                screen.loadImage(30,"/res/title");
+                counter = 0;
+                score = 0;
+                screen.drawTransitionSimple(1, 255, 255, 255);
+                screen.drawTransitionSimple(1, 0, 0, 0);
+                return;
+        }
+
+        // Levels 51 to 100 replay files 1 to 50 with a faster drop every 6 shots; above 100 the
+        // game shows the end message, waits 10 seconds and returns to the menu.
+        if( (levelCnt > 50) && (levelCnt <= 100) ) {
+            levelCnt -= 50;	// Beyond 50 levels we start over
+            dropInterval = 6;
+        } else {
+            if( levelCnt <= 50 ) {
+                dropInterval = 8;
+            }
+        }
+        if( levelCnt > 100 ) {
+            if( screen.soundOn ) {
+                playSound(2);
+            }
+            screen.showMessage(screen.menuItems[21]);
+            try {
+                Thread.sleep(10000L);
+            } catch (Exception e) {
+            }
+            state = "menu";
+            screen.images[20] = null;
+            System.gc();
+            screen.loadImage(30,"/res/title");
+            counter = 0;
+            score = 0;
+            screen.drawTransitionSimple(1, 255, 255, 255);
+            screen.drawTransitionSimple(1, 0, 0, 0);
+            return;
+        }
+        modulo =  false;
+        levelComplete =  false;
+
+        for (int p = 0; p < ( columns * (lastRow + 1)); p++) {
+            levelData[p] = 0;
+        }
+
+        screen.openLangFile("/lev/level" + levelCnt + ".lv");
+        while( screen.endOfFile==false ) {
+            str =  screen.readLine();
+            for (int c = 0; c < str.length(); c++) {
+                char rdAnch;
+                rdAnch =  str.charAt(c);
+                levelData[levelData1] =  Integer.parseInt(String.valueOf(rdAnch));
+                levelData1++;
+
+            }
+        }
+        screen.resetInput();
+        for (row1 = 0; row1 <= lastRow; row1++) {
+            int offset;
+            if (row1 % 2 != 0) {
+                offset =  (screen.imageWidth(1) / 2);
+            } else {
+                offset =  0;
+            }
+
+                if (modulo == true) {
+                    if (offset > 0) {
+                        offset =  0;
+                    } else {
+                        offset =  (screen.imageWidth(1) / 2);
+                    }
+                }
+
+            for (col1 = 0; col1 <  columns; col1++) {
+                grid[col1][row1] = new Settings();
+                // Cell centres are stored in pixels: byteCount is x and tryFlag is y, without the
+                // row shift, which is added when the cell is drawn.
+                grid[col1][row1].byteCount = gridLeft + (col1 * screen.imageWidth(1)) + (screen.imageWidth(1)/2);
+                grid[col1][row1].tryFlag =  gridTop + row1 * screen.imageHeight(1) + (screen.imageHeight(1)/2);
+
+                int rdRenh = levelData[i];
+                i++;
+
+
+                if (rdRenh != 0) {
+                    grid[col1][row1].newFlag = rdRenh;
+                } else {
+                    grid[col1][row1].newFlag = 0;
+                }
+                grid[col1][row1].elseEnabled = false;
+                grid[col1][row1].caseEnabled = false;
+                grid[col1][row1].charEnabled = true;
+                grid[col1][row1].doFlag = false;
+            }
+        }
+
+        // This test uses the level field, not levelCnt. Level 0 is the start signal for normal
+        // mode; any other level means puzzle mode.
+        if (level == 0) {
+            level = 1;
+            gameMode = "normal";
+        } else {
+            gameMode = "puzzle";
+        }
+
+        // Called twice so that both the flying bubble and the preview bubble get a colour from the
+        // new board.
+        resetShooter();
+        resetShooter();
+        shotCount = 0;
+        shooter.total = 90;	// Set starting angle of cannon
+        shooter.retries = 90;	// Angle used for the next shot
+        messageTimer = 0;
+        cueTimer = 0;
+        needCalcScore = true;
+
+    }//loadLevel
+
+    public void loadAssets() {
+
+        screen.pauseLabel = screen.menuItems[17];
+        strPlayer = screen.menuItems[2];
+        refreshSoundLabel();
+
+        screen.loadImage(50,"/res/bubble_gun");
+        showLevelNumber(1);
+        screen.loadImage(1,"/res/bub1");
+        showLevelNumber(2);
+        screen.loadImage(2,"/res/bub2");
+        showLevelNumber(3);
+        screen.loadImage(3,"/res/bub3");
+        showLevelNumber(4);
+        screen.loadImage(4,"/res/bub4");
+        showLevelNumber(5);
+        screen.loadImage(5,"/res/bub5");
+        showLevelNumber(6);
+        screen.loadImage(6,"/res/bub6");
+        showLevelNumber(7);
+        screen.loadImage(7,"/res/bub7");
+        showLevelNumber(8);
+        screen.loadImage(8,"/res/bub8");
+        showLevelNumber(9);
+        screen.loadImage(9,"/res/block");
+        showLevelNumber(10);
+        screen.loadImage(10,"/res/base");
+        showLevelNumber(11);
+        screen.loadImage(11,"/res/destroy1");
+        showLevelNumber(12);
+        screen.loadImage(12,"/res/destroy2");
+        showLevelNumber(13);
+        screen.loadImage(13,"/res/destroy3");
+        showLevelNumber(14);
+        screen.loadImage(14,"/res/destroy4");
+        showLevelNumber(15);
+        screen.loadImage(15,"/res/destroy5");
+        showLevelNumber(16);
+        screen.loadImage(16,"/res/destroy6");
+        showLevelNumber(17);
+        screen.loadImage(17,"/res/destroy7");
+        showLevelNumber(18);
+        screen.loadImage(18,"/res/destroy8");
+        showLevelNumber(19);
+        screen.loadImage(19,"/res/bub9");
+        showLevelNumber(20);
+        screen.loadImage(30,"/res/title");
+        showLevelNumber(21);
+        screen.loadImage(31,"/res/game");
+        showLevelNumber(22);
+        screen.loadImage(32,"/res/over");
+        showLevelNumber(23);
+        screen.images[50] = null; // free loading screen image
+        System.gc();
+        screen.loadImage(33,"/res/gun");
+        showLevelNumber(24);
+        screen.loadImage(34,"/res/backblock1");
+        showLevelNumber(25);
+        screen.loadImage(35,"/res/backblock2");
+        showLevelNumber(26);
+        loadMidi("/audio/ball.mid", 1);
+        loadMidi("/audio/finish.mid", 2);
+        showLevelNumber(27);
+        loadMidi("/audio/gameover.mid", 3);
+        loadMidi("/audio/time.mid", 4);
+        showLevelNumber(28);
+        loadMidi("/audio/pause.mid", 5);
+        showLevelNumber(29);
+
+    }
+
+    /**
+     * One record holds the sound setting: "0" means off, and any other value, or an empty store,
+     * means on.
+     */
+    public void loadSettings() {
+        String st = "";
+        screen.openStore("Settings");
+        if( screen.numRecords(screen.recordStore)==0 ) {
+            st = "1";
+
+        } else {
+            st = screen.getRecordString(1);
+        }
+        System.out.println(new StringBuffer().append("Caricato: ").append(st).toString());
+        if( st.compareTo("0")==0 )
+            screen.soundOn = false;
+        else
+            screen.soundOn = true;
+        screen.closeStore("Settings");
+    }
+
+
+
+    /**
+     * The countdown lasts 400 frames from the last shot: "3", "2" and "1" are shown near frames
+     * 250, 300 and 350, and at 400 the shot fires by itself at the current angle.
+     */
+    public void updateCueTimer() {
+        cueTimer++;
+        if (cueTimer >= 400) {
+            cueTimer = 0;
+            shooter.retries = shooter.total;
+            flyingBubble.elseEnabled = true;
+        } else if (cueTimer > 350 && cueTimer < 375) {
+            drawCounter("1");
+            if (screen.soundOn && cueTimer == 351) {
+                playSound(4);
+            }
+        } else if (cueTimer > 300 && cueTimer < 325) {
+            drawCounter("2");
+            if (screen.soundOn && cueTimer == 301) {
+                playSound(4);
+            }
+        } else if (cueTimer > 250 && cueTimer < 275) {
+            drawCounter("3");
+            if (screen.soundOn && cueTimer == 251) {
+                playSound(4);
+            }
+        }
+    }
+
+    public void landShot() {
+        int row;
+        int col;
+        int isIt;
+        int offset;
+
+        isIt = 0;
+        if (flyingBubble.elseEnabled == true) {
+            flyingBubble.level = flyingBubble.byteCount;
+            flyingBubble.gotoCount = flyingBubble.tryFlag;
+            // The previous position was saved just above so that, on a hit, the bubble is placed
+            // in the cell it was in one step before entering an occupied one.
+            flyingBubble.byteCount +=  flyingBubble.forFlag * (screen.sinLookup(shooter.retries + 90) * flyingBubble.intCount);
+            flyingBubble.tryFlag +=  flyingBubble.ifFlag * (screen.cosine(shooter.retries + 90) * flyingBubble.intCount);
+        }
+
+        //Calculate what row we are in using y.
+        row = ((flyingBubble.tryFlag >> 7) - (screen.imageHeight(1)/2) - gridTop) / screen.imageWidth(1);
+        //Work out if this row is shifted or not
+        if (row % 2 != 0) {
+            offset =  (screen.imageWidth(1) / 2);
+        } else {
+            offset =  0;
+        }
+            // After each drop the row parity flips, so odd rows lose the half-width shift and even
+            // rows gain it; every place that maps rows to pixels must repeat this swap.
+            if (modulo == true) {
+                if (offset > 0) {
+                    offset =  0;
+                } else {
+                    offset =  (screen.imageWidth(1) / 2);
+                }
+            }
+        //Calculate what column we in x + offset.
+        col = ((flyingBubble.byteCount >> 7) - gridLeft - offset) / screen.imageWidth(1);
+        //Keep the cell within the board.
+        if (col > columns - 1) {
+            col =  columns - 1;
+        }
+        if (col < 0) {
+            col =  0;
+        }
+        if (row > lastRow) {
+            row =  lastRow;
+        }
+        if (row < 0) {
+            row =  0;
+        }
+
+        //Check for collisions with the top.
+        if ((flyingBubble.tryFlag >> 7) - screen.imageHeight(1)/2 <= gridTop + (screen.imageHeight(1)/2)
+                ) {
+            isIt =  1;
+        }
+
+        //Check for collision with another bubble.
+        if (grid[col][row].newFlag > 0 && grid[col][row].newFlag <  10) {
+            //work out what row we should of hit, using the previous x and y
+            row = ((flyingBubble.gotoCount >> 7) - gridTop - (screen.imageHeight(1)/2)) / screen.imageWidth(1);
+            if (row % 2 != 0) {
+                offset =  (screen.imageWidth(1) / 2);
+            } else {
+                offset =  0;
+            }
+                if (modulo == true) {
+                    if (offset > 0) {
+                        offset =  0;
+                    } else {
+                        offset =  (screen.imageWidth(1) / 2);
+                    }
+                }
+
+            col = ((flyingBubble.level >> 7) - gridLeft - offset) / screen.imageWidth(1);
+            //Make sure we are within the boundaries of our board.
+            if (col > columns - 1) {
+                col =  columns - 1;
+            }
+            //Make sure we are within the boundaries of our board.
+            if (col < 0) {
+                col =  0;
+            }
+
+            if (row > lastRow) {
+                row =  lastRow;
+            }
+
+            if (row < 0) {
+                row =  0;
+            }
+
+            isIt =  1;
+        }
+
+        if (isIt != 0) {
+            flyingBubble.elseEnabled = false;
+            cueTimer = 0;
+            shotCount++;
+
+            grid[col][row].newFlag = flyingBubble.newFlag;
+            lastBubbleType =  flyingBubble.newFlag;
+            chainLength =  0;
+            info[chainLength][0] =  col;
+            info[chainLength][1] =  row;
+            // Adding 10 marks the cell as part of the chain, so markIfMatch, which compares
+            // against the raw colour, never counts the same cell twice.
+            grid[col][row].newFlag +=  10;
+            chainLength++;
+            //Collect the linked bubbles of the same colour.
+            flagNeighbors(col, row);
+            // chainLength grows while this loop runs, so it works as a breadth-first queue over
+            // info until no new matching neighbour is found.
+            for (int k = 1; k < chainLength; k++)
+            {
+            	flagNeighbors(info[k][0], info[k][1]);
+            }
+
+            // Fewer than three linked bubbles: subtracting 10 restores the original colours, so
+            // nothing pops.
+            if (chainLength <= 2) { //fewer than three linked bubbles: undo the marks
+                for (int k = 0; k < chainLength; k++) {
+                    grid[info[k][0]][info[k][1]].newFlag -=  10;
+                }
+            } else { //popping time
+                if( screen.soundOn ) {
+                    playSound(1);
+                }
+                if( gameMode == "normal" ) {
+                    updateLevelFromScore(); // increase level and drop speed depending on score
+                }
+                dropFloatingBubbles();
+                updateScore();
+                needCalcScore = true;
+                
+                if (gameMode == "puzzle" && levelComplete == false) {
+                    levelComplete = checkLevelCleared();
+                }
+            }
+
+            // After dropInterval shots the whole board moves down one row and the row parity
+            // flips; with dropInterval 8 the board drops on every eighth landed shot.
+            if (shotCount >= dropInterval) {
+                shotCount = 0;
+                shiftRowsDown();
+                if (modulo == true) {
+                    modulo = false;
+                } else {
+                    modulo = true;
+                }
+            }
+            // Run after the drop so that a row pushed onto the last line ends the game on this
+            // same shot.
+            checkGameOver();
+
+
+            //Shoot again
+            if (gameOver == false && levelComplete == false) {
+                resetShooter();
+            }
+            return;
+        }
+    } //Landshot
+
+    public void flagNeighbors(int col, int row) {
+        int offset;
+        //Check row above.
+        if (row > 0) {
+            int above = row - 1;
+            markIfMatch(col, above, lastBubbleType);
+
+            if (above % 2 != 0) {
+                offset =  (screen.imageWidth(1) / 2);
+            } else {
+                offset =  0;
+            }
+                if (modulo == true) {
+                    if (offset > 0) {
+                        offset =  0;
+                    } else {
+                        offset =  (screen.imageWidth(1) / 2);
+                    }
+                }
+
+            if (offset == 0) {
+                if (col < columns - 1) {
+                    markIfMatch(col + 1, above, lastBubbleType);
+                }
+            } else if (col > 0) {
+                markIfMatch(col - 1, above, lastBubbleType);
+            }
+        }
+
+        //Check this row.
+        //Look to the left.
+        if (col > 0) {
+            markIfMatch(col - 1, row, lastBubbleType);
+        }
+
+        //    Look to the right.
+        if (col < columns - 1) {
+            markIfMatch(col + 1, row, lastBubbleType);
+        }
+
+        //Check row below.
+        if (row < lastRow - 1) {
+            int below = row + 1;
+            markIfMatch(col, below, lastBubbleType);
+
+            if (below % 2 != 0) {
+                offset =  (screen.imageWidth(1) / 2);
+            } else {
+                offset =  0;
+            }
+                if (modulo == true) {
+                    if (offset > 0) {
+                        offset =  0;
+                    } else {
+                        offset =  (screen.imageWidth(1) / 2);
+                    }
+                }
+
+            if (offset == 0) {
+                if (col < columns - 1) {
+                    markIfMatch(col + 1, below, lastBubbleType);
+                }
+            } else if (col > 0) {
+                markIfMatch(col - 1, below, lastBubbleType);
+            }
+        }
+    }//flagneighbors
+
+    public boolean checkLevelCleared() {
+        boolean State;
+        State =  true;
+        for (int row = 0; row <= lastRow && State; row++) {
+            for (int col = 0; col <  columns && State; col++) {
+                if (grid[col][row].newFlag > 0 && grid[col][row].newFlag <  9) {
+                    State =  false;
+                }
+            }
+        }
+        if (State == true && gameMode == "puzzle") {
+            messageTimer = 0;
+            System.out.println("## FINITO ##");
+        }
+        return State;
+    } //checkLevelCleared
+
+    /**
+     * Any bubble or block on the last row that is not already falling ends the game; the sound may
+     * play once for each such column.
+     */
+    public void checkGameOver() {
+        int row;
+
+        row = lastRow;
+
+        for (int col = 0; col <  columns; col++) {
+            if (grid[col][row].newFlag > 0 && grid[col][row].newFlag <  10 && !grid[col][row].caseEnabled) {
+                gameOver = true;
+                if( screen.soundOn ) {
+                    playSound(3);
+                }
+                shotCount = 0;
+            }
+        }
+    } //checkGameOver
+
+    public void updateLevelFromScore() {
+        if (score >= 2000 && score <  4000) {
+            level = 2;
+        }
+        if (score >= 4000 && score <  6000) {
+            level = 3;
+        }
+        if (score >= 6000 && score <  8000) {
+            level = 4;
+        }
+        if (score >= 8000 && score <  10000) {
+            level = 5;
+        }
+        if (score >= 10000 && score <  12000) {
+            level = 6;
+        }
+        if (score >= 12000 && score <  14000) {
+            level = 7;
+            dropInterval = 7;
+        }
+        if (score >= 14000 && score <  16000) {
+            level = 8;
+            dropInterval = 6;
+        }
+        if (score >= 16000 && score <  18000) {
+            level = 9;
+            dropInterval = 5;
+        }
+        if (score >= 18000 && score <  20000) {
+            level = 10;
+            dropInterval = 4;
+        }
+    }
+
+    public void markIfMatch(int col, int row, int bubbleColor) {
+        if (grid[col][row].newFlag == bubbleColor) {
+            grid[col][row].newFlag +=  10;
+            info[chainLength][0] =  col;
+            info[chainLength][1] =  row;
+
+            chainLength++;
+        }
+    }
+
+    /**
+     * Marks every inner-row bubble that can still reach the top through a path of bubbles;
+     * markSettled then flags the rest (caseEnabled) as falling.
+     */
+    public void dropFloatingBubbles() {
+        boolean State;
+        State =  false;
+        clearFlags();
+        // Row 0 always stays attached and the last row is not checked, so neither is marked as
+        // falling.
+        for (int row = lastRow - 1; row >= 1; row--) {
+            for (int col = columns - 1; col >= 0; col--) {
+                // Visited flags are cleared before each start cell; without this a cell visited
+                // from an earlier start would block every later search.
+                clearOddFlags();
+                // charEnabled is cleared by clearFlags and set here on success, so cells checked
+                // later in the loop can stop early on a neighbour already shown to be attached.
+                State =  canReach(grid[col][row], col, row);
+                grid[col][row].charEnabled = State;
+            }
+        }
+        markSettled();
+    }
+
+    public void handleMenuInput() {
+        if( screen.isKeyDown(-1) || screen.isKeyDown(1) || screen.isKeyDown(-10) || screen.isKeyDown(-59) ) {
+            screen.clearKeyStates();
+            menuIndice--;
+            if (menuIndice < 1) {
+                menuIndice = 2;
+            }
+        } else if( screen.isKeyDown(-6) || screen.isKeyDown(6) || screen.isKeyDown(-11) || screen.isKeyDown(-60) ) {
+            screen.clearKeyStates();
+            menuIndice++;
+            if (menuIndice > 2) {
+                menuIndice = 1;
+            }
+        } else if (screen.isKeyDown(-21) || screen.isKeyDown(21) || screen.isKeyDown(-20) || screen.isKeyDown(20)) {
+            screen.clearKeyStates();
+            if( menuIndice==1 ) {
+                quit = true;
+                inGameMenu = false;
+            } else if (menuIndice == 2) {
+                inGameMenu = false;
+                if( screen.registrationNeeded )
+                    menuIndice = 6;
+                else
+                    menuIndice = 5;
+
+            }
+        } else if( screen.isKeyDown(22) || screen.isKeyDown(-22) ) {
+            screen.clearKeyStates();
+            inGameMenu =  false;
+            if( screen.registrationNeeded )
+                menuIndice = 6;
+            else
+                menuIndice = 5;
+        }
+    }
+
+    /**
+     * Angles are in degrees. 90 points straight up, and the aim is kept between 20 and 160 in
+     * steps of 2.
+     */
+    public void handleGameInput() {
+    	 if( screen.isKeyDown(51) ) {
+             screen.clearKey( 51 );
+             if (shooter.total > 20) {
+                 shooter.total -=  2;
+             }
+         } else if( screen.isKeyDown(50) ) {
+             screen.clearKey( 50 );
+         } else if( screen.isKeyDown(49) ) {
+            screen.clearKey( 49 );
+            if (shooter.total < 160) {
+                shooter.total +=  2;
+            }
+        } else if( screen.isKeyDown(-5) || screen.isKeyDown(5) || screen.isKeyDown(-4) || screen.isKeyDown( 54 ) || screen.isKeyDown(-12) || screen.isKeyDown(-62)) {
+            // Held-key turning: these keys are not cleared, so the angle keeps changing every
+            // frame while they stay down.
+            if (shooter.total > 20) {
+                shooter.total -=  2;
+            }
+        } else if( screen.isKeyDown(-2) || screen.isKeyDown(2) || screen.isKeyDown(-3) || screen.isKeyDown( 52 ) || screen.isKeyDown(-13) || screen.isKeyDown(-61) ) {
+            if (shooter.total < 160) {
+                shooter.total +=  2;
+            }
+        } else if( screen.isKeyDown(-1) || screen.isKeyDown(1) || screen.isKeyDown(-59) ) {
+            screen.clearKey( 20 ); screen.clearKey( -20 );
+            screen.clearKey( 23 );
+            screen.clearKey( 1 ); screen.clearKey( -1 );
+            screen.clearKey( -10 ); screen.clearKey( -59 );
+           // A new shot starts only when no bubble is in flight; the aim angle is fixed into
+           // retries when the shot starts.
+           if (flyingBubble.elseEnabled == false) {
+              flyingBubble.elseEnabled = true;
+              shooter.retries = shooter.total;
+            }
+            idleTime = 0;
+        } else if (screen.isKeyDown( 53 ) ) {
+
+            screen.clearKey( 53 );
+
+            if( flyingBubble.elseEnabled == false ) {
+                flyingBubble.elseEnabled = true;
+                shooter.retries = shooter.total;
+            }
+            idleTime = 0;
+        } else if (screen.isKeyDown(-20) || screen.isKeyDown(20) || screen.isKeyDown(23) || screen.isKeyDown(-26)) {
+            screen.clearKey( 32 );
+            screen.clearKey( -26 );
+            screen.clearKey( 13 );
+
+            if( flyingBubble.elseEnabled == false ) {
+                flyingBubble.elseEnabled = true;
+                shooter.retries = shooter.total;
+            }
+            idleTime = 0;
+        } else if (screen.isKeyDown( 35 ) ) {
+            screen.clearKeyStates();
+            if( screen.soundOn ) {
+                playSound(5);
+            }
+            inGameMenu = true;
+            menuIndice = 1;
+        } else if (screen.isKeyDown( 48 ) ) {
+            screen.clearKeyStates();
+            if (needCalcScore == true) {
+                needCalcScore = false;
+            } else {
+                needCalcScore = true;
+            }
+        } else if( screen.isKeyDown( 42 ) ) {
+            screen.clearKeyStates();
+            if( screen.soundOn ) {
+                playSound(5);
+            }
+            state = "pause";
+        }
+    }//handlegameinput
+
+
+    public void handleOverlayInput() {
+        if( screen.isKeyDown(-1) || screen.isKeyDown(1) || screen.isKeyDown(50) || screen.isKeyDown(-10) || screen.isKeyDown(-59) ) {
+            screen.clearKeyStates();
+            menuIndice--;
+            if (menuIndice < 1) {
+                menuIndice = 2;
+            }
+        } else if( screen.isKeyDown(-6) || screen.isKeyDown(6) || screen.isKeyDown(56) || screen.isKeyDown(-11) || screen.isKeyDown(-60) ) {
+            screen.clearKeyStates();
+            menuIndice++;
+            if (menuIndice > 2) {
+                menuIndice = 1;
+            }
+        } else if( screen.isKeyDown(-21) ) {
+            screen.clearKeyStates();
+            if( menuIndice==1 ) {
+                resetGame(false);
+            } else if (menuIndice == 2) {
+                inGameMenu = false;
+            }
+            menuIndice=1;
+        } else if( screen.isKeyDown(-22) ) {
+            screen.clearKeyStates();
+            inGameMenu =  false;
+            menuIndice = 1;
+        } else if( screen.isKeyDown(23) || screen.isKeyDown(-20) || screen.isKeyDown(20) || screen.isKeyDown( 53 ) || screen.isKeyDown( 13 ) || screen.isKeyDown( 32 ) ) {
+            screen.clearKeyStates();
+            if( menuIndice==1 ) {
+                resetGame(false);
+            } else if (menuIndice == 2) {
+                inGameMenu = false;
+            }
+            menuIndice=1;
+        }
+    }
+
+    public void handleEndInput() {
+        if( screen.isKeyDown(-5) || screen.isKeyDown(5) || screen.isKeyDown(54) || screen.isKeyDown(-12) || screen.isKeyDown(-62) ) {
+            screen.clearKeyStates();
+        } else if( screen.isKeyDown(-2) || screen.isKeyDown(2) || screen.isKeyDown(52) || screen.isKeyDown(-13) || screen.isKeyDown(-61) ) {
+            screen.clearKeyStates();
+        } else if( screen.isKeyDown(-1) || screen.isKeyDown(1) || screen.isKeyDown(50) || screen.isKeyDown(-10) || screen.isKeyDown(-59) ) {
+            screen.clearKeyStates();
+            menuIndice--;
+            if (menuIndice < 1) {
+                menuIndice = 2;
+            }
+        } else if( screen.isKeyDown(-6) || screen.isKeyDown(6) || screen.isKeyDown(56) || screen.isKeyDown(-11) || screen.isKeyDown(-60) ) {
+            screen.clearKeyStates();
+            menuIndice++;
+            if (menuIndice > 2) {
+                menuIndice = 1;
+            }
+        } else if( screen.isKeyDown(-21) ) {
+            screen.clearKeyStates();
+            if( menuIndice==1 ) {
+                resetGame(true);
+            } else if( menuIndice==2 ) {
+                resetGame(false);
+            }
+            menuIndice=1;
+        } else if( screen.isKeyDown(-22) ) {
+            screen.clearKeyStates();
+        } else if( screen.isKeyDown(23) || screen.isKeyDown(-20) || screen.isKeyDown(20) || screen.isKeyDown( 53 ) || screen.isKeyDown( 13 ) || screen.isKeyDown( 32 ) ) {
+            screen.clearKeyStates();
+            if( menuIndice==1 ) {
+                resetGame(true);
+            } else if( menuIndice==2 ) {
+                resetGame(false);
+            }
+            menuIndice=1;
+        }
+    }
+
+    /**
+     * With registration required there are 6 entries; otherwise entry 5 is skipped in the display,
+     * and selecting 5 acts as entry 6.
+     */
+    public void handleMainMenuInput() {
+        if( screen.isKeyDown(-5) || screen.isKeyDown(54) || screen.isKeyDown(-12) || screen.isKeyDown(-62) ) {
+            screen.clearKeyStates();
+        } else if( screen.isKeyDown(-2) || screen.isKeyDown(52) || screen.isKeyDown(-13) || screen.isKeyDown(-61) ) {
+            screen.clearKeyStates();
+        } else if( screen.isKeyDown(-1) || screen.isKeyDown(1) || screen.isKeyDown( 50 ) || screen.isKeyDown(-10) || screen.isKeyDown(-59) ) {
+            screen.clearKeyStates();
+            menuIndice--;
+            menuScroll = -17;
+            if( screen.registrationNeeded ) {
+                if( menuIndice<1 ) {
+                    menuIndice = 6;
+                }
+            } else if( menuIndice<1 ) {
+                menuIndice = 5;
+            }
+        } else if( screen.isKeyDown(-6) || screen.isKeyDown(6) || screen.isKeyDown( 56 ) || screen.isKeyDown(-11) || screen.isKeyDown(-60) ) {
+            screen.clearKeyStates();
+            menuIndice++;
+            menuScroll = 17;
+            if( screen.registrationNeeded ) {
+                if( menuIndice>6 ) {
+                    menuIndice = 1;
+                }
+            } else if( menuIndice>5 ) {
+                menuIndice = 1;
+            }
+        } else if (screen.isKeyDown(-21) || screen.isKeyDown(21) || screen.isKeyDown(23) || screen.isKeyDown(-20) || screen.isKeyDown(20) || screen.isKeyDown( 53 ) || screen.isKeyDown( 13 ) || screen.isKeyDown( 32 )) {
+            screen.clearKeyStates();
+            if (menuIndice == 1) {
+                state = "menumode";
+                menuIndice = 1;
+            } else if (menuIndice == 2) {
+                if( screen.soundOn ) {
+                    screen.soundOn = false;
+                } else {
+                    screen.soundOn = true;
+                }
+                refreshSoundLabel();
+            } else if (menuIndice == 3) {
+                // Text files are chosen by language index, for example "/lang/help_0.txt".
+                screen.showScrollingText(new StringBuffer().append("/lang/help_").append(screen.langIndex).append(".txt").toString(),1);
+            } else if( menuIndice==4 ) {
+                screen.showScrollingText(new StringBuffer().append("/lang/about_").append(screen.langIndex).append(".txt").toString(),0);
+            } else if( menuIndice==5 ) {
+                if( screen.registrationNeeded ) {
+                    screen.register();
+                } else {
+                    inGameMenu =  true;
+                    menuIndice = 1;
+                }
+            } else if (menuIndice == 6) {
+                inGameMenu = true;
+                menuIndice = 1;
+            }
+        }
+        if( screen.isKeyDown( 35 ) ) {
+            screen.clearKeyStates();
+        }
+    }
+
+    public void handleModeMenuInput() {
+        if( screen.isKeyDown(-1) || screen.isKeyDown(1) || screen.isKeyDown( 50 ) || screen.isKeyDown(-10) || screen.isKeyDown(-59) ) {
+            screen.clearKeyStates();
+            menuIndice--;
+            menuScroll = -17;
+            if ( menuIndice < 1) {
+                menuIndice = 3;
+            }
+        } else if( screen.isKeyDown(-6) || screen.isKeyDown(6) || screen.isKeyDown( 56 ) || screen.isKeyDown(-11) || screen.isKeyDown(-60) ) {
+            screen.clearKeyStates();
+            menuIndice++;
+            menuScroll = 17;
+            if( menuIndice>3 ) {
+                menuIndice = 1;
+            }
+        } else if (screen.isKeyDown(-22)) {
+            screen.clearKeyStates();
+            state = "menu";
+            menuIndice = 1;
+        } else if( screen.isKeyDown(-21) || screen.isKeyDown(21) || screen.isKeyDown(23) || screen.isKeyDown(-20) || screen.isKeyDown(20) || screen.isKeyDown( 53 ) || screen.isKeyDown( 13 ) || screen.isKeyDown( 32 )) {
+            screen.clearKeyStates();
+            // Start Options Game Mode
+            if (menuIndice == 1) {
+                state  = "game";
+                screen.images[30] = null;
+                System.gc();
+                screen.loadImage(20,"/res/background");
+                level = 1;
+                loadLevel(level);
+                score = 0;
+            } else if (menuIndice == 2) { //Start Game Mode
+
+                if (screen.registrationNeeded == true) {
+                    if (screen.soundOn) {
+                        playSound(5);
+                    }
+                    screen.showMessage(screen.menuItems[20]);
+                    state = "menumode";
+                    return;
+                }
+
+                state = "game";
+                screen.images[30] = null;
+                System.gc();
+                screen.loadImage(20,"/res/background");
+                // Passing 0 makes loadLevel switch to normal mode and set level to 1.
+                level = 0;
+                loadLevel(level);
+                score = 0;
+
+            } else if (menuIndice == 3) {
+                state = "menu";
+            }
+            menuIndice = 1;
+        }
+    }
+
+    public void handlePauseInput() {
+        if (screen.isKeyDown(-21) ) {
+            screen.clearKey(-21);
+            state = "game";
+        } else if( screen.isKeyDown(-22) ) {
+            screen.clearKey(-22);
+            if( screen.soundOn ) {
+                screen.soundOn = false;
+            } else {
+                screen.soundOn = true;
+            }
+            refreshSoundLabel();
+        }
+    }
+
+    public void destroyApp(boolean flag) {
+        notifyDestroyed();
+    }
+
+     /**
+      * Only inner rows are scanned, matching the range that clearFlags reset.
+      */
+     public void markSettled() {
+        for (int row = 1; row < lastRow; row++) {
+            for (int col = 0; col <  columns; col++) {
+                if (grid[col][row].charEnabled == false) {
+                    grid[col][row].caseEnabled = true;
+                }
+            }
+        }
+    }
+
+    public void clearPending() {
+        for (int del = 0; del < turnsPending; del++) {
+            grid[pendingRemoval[del][0]][pendingRemoval[del][1]].caseEnabled = true;
+        }
+        turnsPending =  0;
+    }
+
+    /**
+     * The barrel end is worked out in 7-bit fixed point from the trig tables; y is subtracted
+     * because screen y grows downward.
+     */
+    public void drawShooter() {
+        int handLen = 1000;
+
+        shooter.ifCount = ((shooter.x1<<7) + (screen.cosine(shooter.total) * shooter.barrelLength )>>7);
+        shooter.forCount = ((shooter.y1<<7) - (screen.sinLookup(shooter.total) * shooter.barrelLength )>>7);
+
+        screen.graphics.setColor(255,255,0);
+        screen.drawImageMode(BUBBLE_BASE, screen.screenWidth/2, screen.screenHeight - screen.imageHeight(BUBBLE_BASE)/2 -2 , 1);
+        screen.drawPrimitive( 0, shooter.x1, shooter.y1, shooter.ifCount, shooter.forCount);
+        screen.drawPrimitive( 0, shooter.x1+1, shooter.y1, shooter.ifCount, shooter.forCount);
+        screen.drawPrimitive( 0, shooter.x1-1, shooter.y1, shooter.ifCount, shooter.forCount);
+
+        // draw the aiming dots
+        if (aiming == true) {
+            int x = shooter.x1, y = shooter.y1;
+            traceAim(((shooter.x1<<7) + (screen.cosine(shooter.total) * handLen)>>7<<7),
+            		((shooter.y1<<7) - (screen.sinLookup(shooter.total) * handLen)>>7<<7)
+            		,x << 7, y << 7, AIM_RANGE);
+        }
+
+    }
+
+    
+    public void drawMenu() {
+        int yy = screen.screenHeight/2-20;
+
+        screen.graphics.setColor( 255, 255, 255);
+        screen.drawRoundPrimitive( 4, screen.screenWidth/2 - 30, yy, 60, 50, 20,20);
+        screen.graphics.setColor( 150, 150, 150);
+        screen.drawRoundPrimitive( 3, screen.screenWidth/2 - 30, yy, 60, 50, 20,20);
+        screen.graphics.setColor( 0, 50, 255);
+        screen.drawText( 1, screen.screenWidth/2, yy+ 4, (new StringBuffer()).append(screen.menuItems[6]).append(" ?").toString() , 0);
+        // print elements of boxed menu
+        if( menuIndice==1)
+            screen.graphics.setColor(255,0,0);
+        else
+            screen.graphics.setColor(160,169,170);
+        screen.drawText(1, screen.screenWidth/2,yy+20, screen.menuItems[11], 0);
+        if( menuIndice==2)
+            screen.graphics.setColor(255,0,0);
+        else
+            screen.graphics.setColor(160,169,170);
+        screen.drawText(1, screen.screenWidth/2,yy+36, screen.menuItems[12], 0);
+
+        // print soft-keys
+        screen.drawSoftKey(true, screen.rgb(255,255,255), screen.rgb(190,190,190), screen.rgb(0,0,255), screen.menuItems[22]);
+        screen.drawSoftKey( false, screen.rgb(255,255,255), screen.rgb(190,190,190), screen.rgb(0,0,255), screen.menuItems[23]);
+    }
+
+    
+
+    public void drawBorders()
+    {
+        screen.drawImageMode(BACKGROUND, gridLeft, gridTop, 0);
+
+        screen.drawImageMode( AIMBACK, 0, 0, 0);
+        screen.drawImageMode( 35, 0, screen.imageHeight(AIMBACK), 0);
+
+        screen.drawImageMode( 35, screen.screenWidth - screen.imageWidth(35), screen.imageHeight(AIMBACK), 0);
+        
+    }
+    
+    
+    
+    
+    public void drawHeader() {
+
+        if ( screen.registrationNeeded == true)
+        {
+            screen.graphics.setColor( 255, 255, 255);
+            screen.drawRoundPrimitive( 4, screen.screenWidth/2-screen.stringWidth(screen.menuItems[20])/2-4, 1, screen.stringWidth(screen.menuItems[20])+8, 14, 8,8);
+            screen.graphics.setColor(255, 0, 0);
+            screen.drawText( 1, screen.screenWidth/2, 2, screen.menuItems[20], 0);
+        }
+
+    }
+    
+    /**
+     * Turns one row a frame grey, from the bottom up, then slides in the two title halves. The
+     * menu box appears only once both have passed the centre.
+     */
+    public void drawIntro(){
+        int i0 = 5;
+        int offY = screen.imageHeight(IMG_BACKGROUND)/2;
+
+        if (dropCount <= lastRow) {
+            for (int col = 0; col <  columns; col++) {
+                if (grid[col][lastRow - dropCount].newFlag != 0 && grid[col][lastRow - dropCount].newFlag != 9) {
+                    grid[col][lastRow - dropCount].newFlag = 19;
+                }
+            }
+        }
+        if (dropCount < lastRow) {
+            dropCount++;
+        }
+        if (offsetXIntro <= screen.screenWidth + screen.imageWidth(IMG_BACKGROUND)/2 + screen.imageWidth(IMG_GAME_OVER)/2 )
+        {
+            offsetXIntro+=i0;
+        }
+        else
+        {
+
+            screen.graphics.setColor( 255, 255, 255);
+                screen.drawRoundPrimitive( 4, screen.screenWidth/2-34, offY+screen.imageHeight(IMG_BACKGROUND)+screen.imageHeight(IMG_GAME_OVER)-12, 64, 54, 20,20);
+                screen.graphics.setColor( 150, 150, 150);
+                screen.drawRoundPrimitive( 3, screen.screenWidth/2-34, offY+screen.imageHeight(IMG_BACKGROUND)+screen.imageHeight(IMG_GAME_OVER)-12, 64, 54, 20,20);
+            screen.graphics.setColor( 0, 50, 255);
+            screen.drawText( 1, screen.screenWidth/2, offY + screen.imageHeight(IMG_BACKGROUND) + screen.imageHeight(IMG_GAME_OVER) - 4, screen.menuItems[10], 0);
+
+            if( menuIndice==1)
+                screen.graphics.setColor(255,0,0);
+            else
+                screen.graphics.setColor(160,169,170);
+            screen.drawText(1, screen.screenWidth/2,offY + screen.imageHeight(IMG_BACKGROUND) + screen.imageHeight(IMG_GAME_OVER)+12, screen.menuItems[11], 0);
+            if( menuIndice==2)
+                screen.graphics.setColor(255,0,0);
+            else
+                screen.graphics.setColor(160,169,170);
+            screen.drawText(1, screen.screenWidth/2, offY + screen.imageHeight(IMG_BACKGROUND) + screen.imageHeight(IMG_GAME_OVER)+28, screen.menuItems[12], 0);
+            screen.drawSoftKey(true, screen.rgb(255,255,255), screen.rgb(190,190,190), screen.rgb(0,0,255), screen.menuItems[22]);
+        }
+        if (offsetXIntro <= screen.screenWidth / 2 + (screen.imageWidth(IMG_BACKGROUND) / 2)) {
+        	screen.drawImageMode(IMG_BACKGROUND, offsetXIntro -  screen.imageWidth(IMG_BACKGROUND)/2 , offY , 1);
+        } else {
+            screen.drawImageMode(IMG_BACKGROUND,  screen.screenWidth/2 ,offY ,1);
+        }
+
+        if (offsetXIntro > screen.screenWidth / 2 + (screen.imageWidth(IMG_BACKGROUND) / 2)) {
+            screen.drawImageMode(IMG_GAME_OVER,  screen.screenWidth + (screen.imageWidth(IMG_GAME_OVER) / 2) - (offsetXIntro - (screen.screenWidth / 2 + (screen.imageWidth(IMG_GAME_OVER) / 2))), offY + screen.imageHeight(IMG_GAME_OVER), 1);
+        }
+    }
+
+    /**
+     * The flying bubble's horizontal direction flips at either side wall. Once it goes a bubble
+     * height below the screen, it is reset and a new one is loaded.
+     */
+    public void drawSprites() {
+        screen.drawImageMode(nextBubble.newFlag, screen.screenWidth/2 - 25, screen.screenHeight-((screen.imageWidth(1)/2)-4), 1);
+        screen.drawImageMode(flyingBubble.newFlag, flyingBubble.byteCount>>7, flyingBubble.tryFlag>>7, 1);
+        if (flyingBubble.byteCount>>7 <= (screen.imageWidth(1)/2 + gridLeft)) {
+            flyingBubble.forFlag *=  CLOCKWISE;
+        }
+
+        if (flyingBubble.byteCount>>7 >= screen.screenWidth - (screen.imageWidth(1)/2  +  gridLeft)) {
+            flyingBubble.forFlag *=  CLOCKWISE;
+        }
+        if (flyingBubble.tryFlag>>7 >=  screen.screenHeight + screen.imageHeight(1) && gameOver == false) { //KILL THE BUBBLE AND SHOOT ANOTHER
+            resetShooter();
+        }
+    }
+
+    public void showLevelNumber(int n) {
+        int stepn = n*4;
+
+		screen.clearScreen();
+		screen.drawImageMode( SHOOTER_ID, screen.canvasWidth >> 1, screen.canvasHeight >> 1, 1);
+		
+        screen.graphics.setColor(255, 0, 0);       
+        // loading progress bar
+        screen.drawPrimitive(2,6, screen.screenHeight/2+20, stepn, 6);
+
+        screen.graphics.setColor(255,255,255);
+        screen.drawText( 1, screen.screenWidth/2, screen.screenHeight/2, screen.menuItems[16], 0);
+
+        screen.flushFrame();
+    }
+
+
+    /**
+     * ticks counts frames while any popped bubble (value above 9, but not the grey 19) is on the
+     * board; after 20 frames all of them are cleared together.
+     */
+    public void updateBubbles() {
+
+        if( ready == true )
+            ticks++;
+        // Falling bubbles slide down 4 pixels a frame; at 100 pixels (25 frames) they are removed
+        // and the animation ends.
+        if (comboActive == true) {
+            disappearCount +=  4;
+        }
+
+        updateShake();
+        
+        for (int rows = 0; rows <= lastRow; rows++) {
+            for (int col = 0; col <  columns; col++) {
+                int offset;
+                if (rows % 2 != 0) {
+                    offset =  (screen.imageWidth(1) / 2);
+                } else {
+                    offset =  0;
+                }
+                    if (modulo == true) {
+                        if (offset > 0) {
+                            offset =  0;
+                        } else {
+                            offset =  (screen.imageWidth(1) / 2);
+                        }
+                    }
+                int realX = 0;
+                // Blocks (value 9) are drawn without the row shift, so block rows keep a straight
+                // edge.
+                if (grid[col][rows].newFlag != 9) {
+                    realX = grid[col][rows].byteCount + offset;
+                } else {
+                    realX = grid[col][rows].byteCount;
+                }
+                int realY = grid[col][rows].tryFlag;
+                int position = grid[col][rows].newFlag ;
+                if( position > 9 && position != NO_COLOR) {
+                    ready = true;
+                    if( ticks >= 20 ) {
+                        grid[col][rows].newFlag = 0;
+                        ready = false;
+                    }
+                }
+                if (grid[col][rows].caseEnabled == true) {
+                    comboActive =  true;
+                    if ((disappearCount >= 100)) {
+                        grid[col][rows].caseEnabled = false;
+                        grid[col][rows].newFlag = 0;
+                    }
+                }
+
+                position = grid[col][rows].newFlag;
+                if( grid[col][rows].caseEnabled == true && grid[col][rows].newFlag <=10) {
+                    if( position > 0 )  {
+                        screen.drawImageMode(position, realX + shakeIndex, realY + disappearCount, 1);
+                    }
+                } else {
+                    if (grid[col][rows].newFlag == 9) {
+                        screen.drawImageMode(position, realX + shakeIndex, realY, 1);
+                        // In the last column a second block image is drawn half a block to the
+                        // right to fill the gap a shifted row leaves at the edge.
+                        if (col >= columns - 1) {
+                            screen.drawImageMode(position, realX + shakeIndex+ screen.imageWidth(SHADES)/2, realY, 1);
+                        }
+                    } else {
+                        if( position > 0 )
+                            screen.drawImageMode(position, realX + shakeIndex, realY, 1);
+                    }
+                }
+            }
+        }
+        // Checked again here because a puzzle level only counts as cleared once the falling
+        // bubbles have actually been removed.
+        if (disappearCount >= 100) {
+            disappearCount = 0;
+            comboActive = false;
+            if(gameMode=="puzzle" && levelComplete==false) {
+                levelComplete = checkLevelCleared();
+            }
+        }
+        if( ticks >= 20 ) {
+            ticks = 0;
+            ready = false;
+        }
+    }
+    
+     public void drawMainMenu() {
+        if( menuScroll> 0 )
+            menuScroll--;
+        if( menuScroll<0 )
+            menuScroll++;
+
+        int uy = screen.screenHeight - 27;
+               
+        if( menuScroll==0 ) {
+            screen.graphics.setColor(255,255,255);
+        } else {
+            screen.graphics.setColor(255-screen.abs(menuScroll)*12, 255-screen.abs(menuScroll)*12, 255-screen.abs(menuScroll)*12); // fade scrolling words into white
+        }
+		
+		if (screen.registrationNeeded  == true)
+		{
+			screen.drawText( 2, screen.screenWidth/2, uy+menuScroll, screen.menuItems[menuIndice], 0);
+		}
+		else if (menuIndice == 5 )
+		{
+		
+			screen.drawText( 2, screen.screenWidth/2, uy+menuScroll, screen.menuItems[menuIndice+1], 0);
+		}
+		else
+		{
+          screen.drawText( 2, screen.screenWidth/2, uy+menuScroll, screen.menuItems[menuIndice], 0);
+		}
+		screen.graphics.setColor( 50, 50, 50);
+		if( screen.registrationNeeded == true )
+		{
+			if (menuIndice < 6)
+			{
+				screen.drawText( 2, screen.screenWidth/2, uy+menuScroll+14, screen.menuItems[menuIndice+1], 0);
+			}
+			else
+			{
+				screen.drawText( 2, screen.screenWidth/2, uy+menuScroll+14, screen.menuItems[1], 0);
+			}
+			
+			if (menuIndice > 1)
+			{
+				screen.drawText( 2, screen.screenWidth/2, uy+menuScroll-14, screen.menuItems[menuIndice-1], 0);
+			}
+			else
+			{
+				screen.drawText( 2, screen.screenWidth/2, uy+menuScroll-14, screen.menuItems[6], 0);
+			}
+		}
+		else
+		{
+			if (menuIndice < 5)
+			{
+				if ((menuIndice + 1) == 5)
+				{
+					screen.drawText( 2, screen.screenWidth/2, uy+menuScroll+14, screen.menuItems[menuIndice+2], 0);
+				}
+				else
+				{
+					screen.drawText( 2, screen.screenWidth/2, uy+menuScroll+14, screen.menuItems[menuIndice+1], 0);
+				}
+			}
+			else
+			{
+				screen.drawText( 2, screen.screenWidth/2, uy+menuScroll+14, screen.menuItems[1], 0);
+			}
+			
+			if (menuIndice > 1)
+			{
+				if ((menuIndice - 1) == 5)
+				{
+					screen.drawText( 2, screen.screenWidth/2, uy+menuScroll-14, screen.menuItems[menuIndice-2], 0);
+				}
+				else
+				{
+					screen.drawText( 2, screen.screenWidth/2, uy+menuScroll-14, screen.menuItems[menuIndice-1], 0);
+				}
+			}
+			else
+			{
+				screen.drawText( 2, screen.screenWidth/2, uy+menuScroll-14, screen.menuItems[6], 0);
+			}			
+		}	
+        
+        // print soft keys
+        screen.drawSoftKey(true, screen.rgb(255,255,255), screen.rgb(190,190,190), screen.rgb(0,0,255), screen.menuItems[22]);
+        
+    }
+
+     public void drawMenuMode() {
+        if( menuScroll> 0 )
+            menuScroll--;
+        if( menuScroll<0 )
+            menuScroll++;
+
+        int uy = screen.screenHeight - 27;
+        if( menuScroll==0 ) {
+            screen.graphics.setColor(255,255,255);
+        } else {
+            screen.graphics.setColor(255-screen.abs(menuScroll)*12, 255-screen.abs(menuScroll)*12, 255-screen.abs(menuScroll)*12); // fade scrolling words into white
+        }
+                
+               
+        // draw the selected entry with its neighbours above and below
+        screen.drawText( 2, screen.screenWidth/2, uy+menuScroll, screen.menuItems[menuIndice+6], 0);
+        screen.graphics.setColor( 50, 50, 50);
+        if( menuIndice < 3 ) {
+            screen.drawText( 2, screen.screenWidth/2, uy+menuScroll+14, screen.menuItems[menuIndice+6+1], 0);
+        } else {
+                screen.drawText( 2, screen.screenWidth/2, uy+menuScroll+14, screen.menuItems[menuIndice+6-2], 0);
+        }
+        if( menuIndice>1 ) {
+                screen.drawText( 2, screen.screenWidth/2, uy+menuScroll-14, screen.menuItems[menuIndice+6-1], 0);
+        } else {
+                screen.drawText( 2, screen.screenWidth/2, uy+menuScroll-14, screen.menuItems[menuIndice+6+2], 0);
+        }
+        screen.drawSoftKey(true, screen.rgb(255,255,255), screen.rgb(190,190,190), screen.rgb(0,0,255), screen.menuItems[22]);
+        screen.drawSoftKey(false, screen.rgb(255,255,255), screen.rgb(190,190,190), screen.rgb(0,0,255), screen.menuItems[9]);
+    }
+    
+
+    
+
+    /**
+     * The banner grows over 20 frames, holds until frame 80 and shrinks until 100, then returns
+     * true; callers block input until then. Setting messageTimer to 0 replays it.
+     */
+    public boolean showBanner(String text) {
+        int yy = screen.screenHeight/2 - 6;
+        boolean ret;
+
+        if (messageTimer < 100) {
+            messageTimer++;
+            if (messageTimer <= 20) {
+
+                screen.graphics.setColor( 255, 255, 255);
+                screen.drawRoundPrimitive( 4, screen.screenWidth/2 - ((messageTimer)*3), yy, (messageTimer)*6, 24, 20,20);
+                screen.graphics.setColor( 150, 150, 150);
+                screen.drawRoundPrimitive( 3, screen.screenWidth/2 - ((messageTimer)*3), yy, (messageTimer)*6,24, 20,20);
+
+                if ((text.compareTo(screen.menuItems[15]) == 0) && (messageTimer == 20) && (screen.soundOn)) {
+                    playSound(2);
+                }
+            } else if (messageTimer <= 80) {
+                screen.graphics.setColor( 255, 255, 255);
+                screen.drawRoundPrimitive( 4, screen.screenWidth/2 - 60, yy,  120, 24, 20,20);
+                
+                screen.graphics.setColor( 150, 150, 150);
+                screen.drawRoundPrimitive( 3, screen.screenWidth/2 - 60, yy,  120, 24, 20,20);
+
+                screen.graphics.setColor( 255, 30, 0);
+                screen.drawText( 1, screen.screenWidth/2, screen.screenHeight/2, text, 0);
+            } else if (messageTimer < 100) {
+                screen.graphics.setColor( 255, 255, 255);
+                screen.drawRoundPrimitive( 4, screen.screenWidth/2 - ((100 - messageTimer)*3), yy, (100 - messageTimer)*6, 24, 20,20);
+                screen.graphics.setColor( 150, 150, 150);
+                screen.drawRoundPrimitive( 3, screen.screenWidth/2 - ((100 - messageTimer)*3), yy, (100 - messageTimer)*6, 24, 20,20);
+
+            }
+            ret = false;
+        } else {
+            ret = true;
+        }
+        return ret;
+    }
+
+    public void drawPauseScreen() {
+
+        int uy = 0;
+
+        // soft keys
+        screen.drawSoftKey(true, screen.rgb(255,255,255), screen.rgb(190,190,190), screen.rgb(0,0,255), screen.menuItems[22]);
+        screen.drawSoftKey(false, screen.rgb(255,255,255), screen.rgb(190,190,190), screen.rgb(0,0,255), screen.menuItems[2]);
+     
+        int ww = 60, hh = 20;
+        screen.graphics.setColor( 255, 255, 255);
+        screen.drawRoundPrimitive( 4, screen.screenWidth/2 - ww/2, screen.canvasHeight/2 - hh + 4, ww, hh, 25,25);
+        screen.graphics.setColor( 150, 150, 150);
+        screen.drawRoundPrimitive( 3, screen.screenWidth/2 - ww/2, screen.canvasHeight/2 - hh + 4, ww, hh, 20,20);
+        uy = screen.canvasHeight/2 - hh + 10;
+        screen.graphics.setColor(255, 0, 0);       
+        screen.drawText( 1, screen.screenWidth/2, uy, screen.menuItems[17], 0);
+
+    }
+    
+    /**
+     * The HUD image is redrawn only when needCalcScore is set, then copied to the screen every
+     * frame.
+     */
+    public void drawHud() {
+        if (needCalcScore == true) {
+            needCalcScore = false;
+            Graphics hudGraphics = hud.getGraphics();
+            hudGraphics.setFont( Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            hudGraphics.setColor(0);
+            hudGraphics.fillRect(0,0,hud.getWidth(),hud.getHeight());
+            // draw the game score
+            hudGraphics.setColor(255, 255, 0);
+            hudGraphics.drawString(Integer.toString(score),  screen.screenWidth-1, 0, 0x10|8);
+            // The first three characters of menu item 13 are used, so that item must be at least 3
+            // characters long.
+            hudGraphics.drawString(( new StringBuffer()).append(screen.menuItems[13].substring(0,3)).append(":").append(level).toString(),  1, 0, 0x10|4);
+            hudGraphics=null;
+            System.gc();
+        }
+        screen.drawImage(hud, 0, screen.screenHeight - 15, 0);
+
+    }
+    
+    /**
+     * counter stops at 111, so the letters show in turn every 10 frames and the line slides in
+     * from frame 70.
+     */
+    public void drawTitleLetters() {
+        int letterOffsetX = 4, letterOffsetY = 1, top = 22;
+        if( counter <=110 )
+           counter++;
+        screen.drawImageMode(IMG_TITLE, screen.screenWidth/2, screen.imageHeight(IMG_TITLE)/2, 1);
+
+        // letters appear one after another
+        screen.graphics.setColor(0, 0, 0);
+        if( counter>10 ) {
+            screen.drawImageMode(BALL_1, 12, top, 0);
+            screen.drawText(1, 12+letterOffsetX, top+letterOffsetY, "B", 1);
+        }
+        if( counter>20 ) {
+            screen.drawImageMode(BALL_2, 31, top+14, 0);
+            screen.drawText(1, 31+letterOffsetX, top+14+letterOffsetY, "U", 1);
+        }
+        if( counter>30 ) {
+            screen.drawImageMode(BALL_3, 50, top, 0);
+            screen.drawText(1, 50+letterOffsetX, top+letterOffsetY, "B", 1);
+        }
+        if( counter>40 ) {
+            screen.drawImageMode(BALL_4, 68, top+14, 0);
+            screen.drawText(1, 68+letterOffsetX, top+14+letterOffsetY, "B", 1);
+        }
+        if( counter>50 ) {
+            screen.drawImageMode(BALL_5, 86, top, 0);
+            screen.drawText(1, 86+letterOffsetX, top+letterOffsetY, "L", 1);
+        }
+        if( counter>60 ) {
+            screen.drawImageMode(BALL_6, 104, top+14, 0);
+            screen.drawText(1, 104+letterOffsetX, top+14+letterOffsetY, "E", 1);
+        }
+
+        if( counter>=70 ) {
+            screen.drawImageMode(IMG_LINE, ((counter*3)-210) -  (screen.imageWidth(IMG_LINE)+12), top+34, 0);
+        }
+    }
+    
+    /**
+     * Steps along the aim line in traceCount equal parts and draws a dot per step until it hits
+     * the top or an occupied cell. dir flips at the side walls to show the bounce.
+     */
+    public void traceAim(int tX, int tY, int mX, int mY, int traceCount) {
+        int diffX = tX - mX;
+        int diffY = tY - mY;
+        int dir = 1;
+        int x = mX;
+        int y = mY;
+
+        for (int i = 0; i <= traceCount; i++) {
+            int rows = 0;
+            int col = 0;
+            int offset;
+
+            //Calculate what row we are in using y.
+            rows = ((y >> 7) - (screen.imageHeight(1) / 2) - gridTop) / screen.imageWidth(1);
+
+            if (rows % 2 != 0) {
+                offset = (screen.imageWidth(1) / 2);
+            } else {
+                offset = 0;
+            }
+                if (modulo == true) {
+                    if (offset > 0) {
+                        offset = 0;
+                    } else {
+                        offset = (screen.imageWidth(1) / 2);
+                    }
+                }
+            //Calculate what column we in x + offset.
+            col = ((x >> 7) - gridLeft - offset) / screen.imageWidth(1);
+            //Keep the cell within the board.
+            if (col > columns - 1) {
+                col = columns - 1;
+            }
+            if (col < 0) {
+                col = 0;
+            }
+            if (rows > lastRow) {
+                rows = lastRow;
+            }
+            if (rows < 0) {
+                rows = 0;
+            }
+
+            //Check for collisions with the top.
+            if ((y >> 7) - screen.imageHeight(1) / 2 <= gridTop + (screen.imageHeight(1) / 2)
+                    ) {
+                i = traceCount + 1;
+            }
+
+            //Check for collision with another bubble.
+            if (grid[col][rows].newFlag == 0) {
+	            screen.graphics.drawLine( x >> 7 , y >> 7, x >> 7 , y >> 7);
+	            
+	            //Bounce off the side.
+                if (x <= screen.imageWidth(1) / 2 + gridLeft << 7) {
+                    dir *= -1;
+                }
+                if (x >= screen.screenWidth - (screen.imageWidth(1) / 2) - gridLeft << 7) {
+                    dir *= -1;
+                }
+                //Calculate new bullet position 
+                x = x + (dir * (diffX / traceCount));
+                y = y + (diffY / traceCount);
+            } else {
+                i = traceCount + 1;
+            }
+        }
+    }
+    
+    /**
+     * This is a recursive depth-first search over up to six hex neighbours. Cells above 10 (marked
+     * for popping) are never entered, so chains about to pop do not hold others up.
+     */
+    public boolean canReach(Settings flyingBub, int col, int row) {
+        boolean res = false;
+        int offset;
+        if (grid[col][row].newFlag == 0) {
+            res = false;
+        } else if (grid[col][row].charEnabled == true) {
+            res = true;
+        } else if (row == 0 && grid[col][row].newFlag != 0) //Bubble on the top row stays attached
+        {
+            res = true;
+        } else {
+            // Marks the passed Settings as visited, which is the same object as grid[col][row] at
+            // every call site.
+            flyingBub.doFlag = true; //Mark the current bubble as visited.
+            if (row > 0) {
+                if (grid[col][row - 1].doFlag == false) {
+                    if (grid[col][row - 1].newFlag <= 10 && grid[col][row - 1].newFlag != 0) {
+                        res = canReach(grid[col][row - 1], col, row - 1);
+                        if (res == true) {
+                            return res;
+                        }
+                    }
+                }
+
+                if (row % 2 != 0) {
+                    offset = (screen.imageWidth(1) / 2);
+                } else {
+                    offset = 0;
+                }
+                // This test uses modulo == false while every other offset calculation uses modulo
+                // == true, so the diagonal neighbour chosen here is taken from the opposite shift.
+                if (modulo == false) {
+                    if (offset > 0) {
+                        offset = 0;
+                    } else {
+                        offset = (screen.imageWidth(1) / 2);
+                    }
+                }
+                if (offset == 0) {
+                    if (col < columns - 1) {
+                        if (grid[col + 1][row - 1].doFlag == false) {
+                            if (grid[col + 1][row - 1].newFlag <= 10 && grid[col + 1][row - 1].newFlag != 0) {
+                                res = canReach(grid[col + 1][row - 1], col + 1, row - 1);
+                                if (res == true) {
+                                    return res;
+                                }
+                            }
+                        }
+                    }
+                } else if (col > 0) {
+                    if (grid[col - 1][row - 1].doFlag == false) {
+                        if (grid[col - 1][row - 1].newFlag <= 10 && grid[col - 1][row - 1].newFlag != 0) {
+                            res = canReach(grid[col - 1][row - 1], col - 1, row - 1);
+                            if (res == true) {
+                                return res;
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (col > 0) {
+                if (grid[col - 1][row].doFlag == false) {
+                    if (grid[col - 1][row].newFlag <= 10 && grid[col - 1][row].newFlag != 0) {
+                        res = canReach(grid[col - 1][row], col - 1, row);
+                        if (res == true) {
+                            return res;
+                        }
+                    }
+                }
+            }
+
+            if (col < columns - 1) {
+                if (grid[col + 1][row].doFlag == false) {
+                    if (grid[col + 1][row].newFlag <= 10 && grid[col + 1][row].newFlag != 0) {
+                        res = canReach(grid[col + 1][row], col + 1, row);
+                        if (res == true) {
+                            return res;
+                        }
+                    }
+                }
+            }
+
+            if (row < lastRow - 1) {
+                if (grid[col][row + 1].doFlag == false) {
+                    if (grid[col][row + 1].newFlag <= 10 && grid[col][row + 1].newFlag != 0) {
+                        res = canReach(grid[col][row + 1], col, row + 1);
+                        if (res == true) {
+                            return res;
+                        }
+                    }
+                }
+
+                if (row % 2 != 0) {
+                    offset = (screen.imageWidth(1) / 2);
+                } else {
+                    offset = 0;
+                }
+                if (modulo == false) {
+                    if (offset > 0) {
+                        offset = 0;
+                    } else {
+                        offset = (screen.imageWidth(1) / 2);
+                    }
+                }
+                if (offset == 0) {
+                    if (col < columns - 1) {
+                        if (grid[col + 1][row + 1].doFlag == false) {
+                            if (grid[col + 1][row + 1].newFlag <= 10 && grid[col + 1][row + 1].newFlag != 0) {
+                                res = canReach(grid[col + 1][row + 1], col + 1, row + 1);
+                                if (res == true) {
+                                    return res;
+                                }
+                            }
+                        }
+                    }
+                } else if (col > 0) {
+                    if (grid[col - 1][row + 1].doFlag == false) {
+                        if (grid[col - 1][row + 1].newFlag <= 10 && grid[col - 1][row + 1].newFlag != 0) {
+                            res = canReach(grid[col - 1][row + 1], col - 1, row + 1);
+                            if (res == true) {
+                                return res;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return res;
+    }
+
+    public void exitGame() {
+        notifyDestroyed();
+    }
+
+    /**
+     * Only colours 1 to 8 still standing (not falling) are offered, so puzzle mode never hands out
+     * a colour that is gone. With none left, the level is marked complete.
+     */
+    public int pickRandomColor() {
+        int typeCount = 0;
+        int[] unLi = new int[8];
+        int duplicate = 0;
+        int color = 0;
+
+        //check each ball on the board
+        for (int row = 0; row <= lastRow; row++) {
+            for (int col = 0; col <  columns; col++) {
+                if (grid[col][row].newFlag > 0 && grid[col][row].newFlag <  9 && !grid[col][row].caseEnabled) {
+                    //Check if this colour is already in the array.
+                    for (int i = 0; i < 8 && duplicate == 0; i++) {
+                        if (grid[col][row].newFlag == unLi[i]) {
+                            duplicate = 1;
+                        }
+                    }
+                    //Add type to array.
+                    if (duplicate == 0) {
+                        unLi[typeCount] = grid[col][row].newFlag;
+                        typeCount++;
+                    } else {
+                        duplicate = 0;
+                    }
+                }
+            }
+        }
+        if (typeCount > 0) {
+            //select a random bubble from unLi
+            color =  screen.randomInt(typeCount);
+            return unLi[color];
+        } else {
+            levelComplete = true;
+            messageTimer = 0;
+            return 0;
+        }
+    }
+
+    public void loadMidi(String name, int number) {
+        InputStream r0 = null ;
+        try {
+            r0 = this.getClass().getResourceAsStream(name);
+            sounds[number] =  Manager.createPlayer(r0, "audio/midi");
+            sounds[number].prefetch();
+            r0 = null;
+        } catch (Exception c) {
+            System.out.println("................sound");
+            c.printStackTrace();
+        }
+    }
+
+    public void loadWav(String name, int number) {
+        InputStream r0 = null ;
+        try {
+            r0 = this.getClass().getResourceAsStream(name);
+            sounds[number] =  Manager.createPlayer(r0, "audio/x-wav");
+            sounds[number].prefetch();
+            r0 = null;
+        } catch (Exception c) {
+            System.out.println("................sound");
+            c.printStackTrace();
+        }
+    }
+
+    /**
+     * Loads the preview colour into the flying bubble and picks a new preview. Once the level is
+     * complete, it only restarts the banner.
+     */
+    public void resetShooter() {
+        if (levelComplete == false) {
+
+            flyingBubble.byteCount = (screen.screenWidth / 2)<<7;
+            flyingBubble.tryFlag = screen.screenHeight<<7;
+            flyingBubble.forFlag = 1;
+            flyingBubble.ifFlag = 1;
+            flyingBubble.elseEnabled = false;
+            flyingBubble.caseEnabled = false;
+            flyingBubble.charEnabled = true;
+            flyingBubble.doFlag = false;
+            flyingBubble.intCount = 7;
+            if (gameMode == "normal") {
+           	  	flyingBubble.newFlag = nextBubble.newFlag;
+                if (level <= 6) {
+                	 nextBubble.newFlag =  screen.randomInt(level + 2) + 1;
+                } else {
+                	 nextBubble.newFlag =  screen.randomInt(8) + 1;
+                }
+
+            } else if (gameMode == "puzzle") {
+                flyingBubble.newFlag = nextBubble.newFlag;
+                nextBubble.newFlag = pickRandomColor();
+                if (nextBubble.newFlag <= 0) {
+                    nextBubble.newFlag = 1;
+                }
+            }
+        } else {
+            messageTimer = 0;
+        }
+    }
+
+    public void nextLevel() {
+            screen.drawTransitionSimple(1, 255, 255, 255);
+            screen.drawTransitionSimple(1, 0, 0, 0);
+            level++;
+            loadLevel(level);
+    }
+
+    /**
+     * Pausing by the platform ends the MIDlet.
+     */
+    public void pauseApp() {
+        notifyDestroyed();
+    }
+
+    public static void doNothing() {
+    } // Dummy function
+
+    public void clearFlags() {
+        // Clear the attached flags of the inner rows.
+        for (int row = 1; row < lastRow; row++) {
+            for (int col = 0; col <  columns; col++) {
+                grid[col][row].charEnabled = false;
+            }
+        }
+    }
+
+    public void clearOddFlags() {
+        // Clear the visited flags of the inner rows.
+        for (int row = 1; row < lastRow; row++) {
+            for (int col = 0; col <  columns; col++) {
+                grid[col][row].doFlag = false;
+            }
+        }
+    }
+
+    
+
+    /**
+     * true restarts the same mode: normal from level 0, or puzzle at the current level. false
+     * returns to the title menu and reloads the title image.
+     */
+    public void resetGame(boolean evenTrue) {
+        if (evenTrue == true) {
+            if (gameMode == "normal") {
+                score =  0;
+                level =  0;
+                loadLevel(level);
+            } else if (gameMode == "puzzle") {
+                score = 0;
+                loadLevel(level);
+            }
+            offsetXIntro = 0;
+            dropCount = 0;
+            gameOver =  false;
+            screen.drawTransitionSimple(1, 255, 255, 255);
+            screen.drawTransitionSimple(1, 0, 0, 0);
+        } else {
+            state = "menu";
+
+            screen.images[20] = null;
+            System.gc();
+            screen.loadImage(30,"/res/title");
+
+            offsetXIntro = 0;
+            counter = 0;
+            dropCount = 0;
+            score =  0;
+            gameOver =  false;
+            inGameMenu = false;
+            screen.drawTransitionSimple(1, 255, 255, 255);
+            screen.drawTransitionSimple(1, 0, 0, 0);
+
+        }
+    }
+
+    public void run() {
+        gameLoop();
+    }
+
+    /**
+     * Writes record 1, or adds it if the store is empty, so it mirrors what loadSettings reads.
+     */
+    public void saveSettings() {
+        screen.openStore("Settings");
+        if( screen.soundOn ) {
+            if( screen.numRecords(screen.recordStore)==0 )
+                screen.saveRecord("1");
+            else
+                screen.setRecord("1", 1 );
+        } else {
+            if( screen.numRecords(screen.recordStore)==0 )
+                screen.saveRecord("0");
+            else
+                screen.setRecord("0", 1 );
+        }
+        screen.closeStore("Settings");
+    }
+
+    public void drawCounter(String txt) {
+        screen.graphics.setColor( 255, 255, 255);     
+        screen.drawRoundPrimitive( 4, screen.screenWidth/2 - 20, screen.screenHeight/2, 40, 18, 20,20);
+        screen.graphics.setColor( 150, 150, 150);     
+        screen.drawRoundPrimitive( 3, screen.screenWidth/2 - 20, screen.screenHeight/2, 40, 18, 20,20);
+        screen.graphics.setColor(255, 0, 0);       
+        screen.drawText( 1, screen.screenWidth/2, screen.screenHeight/2+4, txt, 0);
+    }
+
+    public void showSplash() {
+        screen.drawTransition(2, 20, 0, 100, "/res/logo");
+        try{ 
+            Thread.sleep(2000L);
+        } catch(Exception e) { }
+
+
+        screen.images[20] = null;
+        System.gc();
+    }
+
+    /**
+     * The game loop runs on its own thread so that startApp returns.
+     */
+    public void startApp() {
+        display = Display.getDisplay(this);
+        screen = new BubbleCanvas();
+        try {
+            display.setCurrent( screen );
+        } catch(Exception e) {}
+        new Thread(this).start();
+    }
+
+    public void refreshSoundLabel() {
+        if( screen.soundOn )
+            screen.menuItems[2] = new StringBuffer().append(strPlayer).append( " ").append(screen.menuItems[18]).toString();
+        else
+            screen.menuItems[2] = new StringBuffer().append(strPlayer).append( " ").append(screen.menuItems[19]).toString();			
+    }
+
+    /**
+     * The board shakes left and right by one pixel during the last shot before a drop.
+     */
+    public void updateShake() {
+        if (shotCount == dropInterval - 1) {
+            if (shakeIndex <= 0) {
+                shakeIndex = 1;
+            } else {
+                shakeIndex = -1;
+            }
+        } else {
+            shakeIndex = 0;
+        }
+    }
+
+}

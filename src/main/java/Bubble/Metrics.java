@@ -1,0 +1,15 @@
+package Bubble;
+
+/**
+ * Plain mutable holder; every int field starts at zero and the explicit constructor sets nothing
+ * else.
+ */
+class Metrics {
+    int total;
+    int retries;
+    int intervalMs;
+    int doneCount;
+    int ifCount;
+    int newCount;
+    int forCount;
+    public Metrics(){};}
