@@ -81,7 +81,7 @@ public class MainPRG extends MIDlet implements Runnable {
     static final int CLOCKWISE = -1;
     // Public variables
     public Display display;
-    public BubbleCanvas screen;
+    public GameScreen screen;
     public int ticks, idleTime, disappearCount, 
     	dropCount, menuIndice, offsetXIntro, 
     	score, dropInterval, level, menuScroll, lastBubbleType,
@@ -133,7 +133,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         // setup basic settings
 
-        screen.setupScreen(128, 131);
+        screen.initScreen(128, 131);
         screen.resetTimer();
         screen.initTrig();
         screen.setFont(32, 0, 8);
@@ -224,9 +224,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 drawHeader();
                 handleModeMenuInput();
             }
-            // Each frame sleeps 40 via FrmPause, giving about 25 frames a second.
+            // Each frame sleeps 40 via frameDelay, giving about 25 frames a second.
             screen.flushFrame(); /* This repaints the screen */
-            screen.FrmPause(40);
+            screen.frameDelay(40);
         } // while
 
         screen.drawTransitionSimple(1, 255, 255, 255);
@@ -1158,12 +1158,12 @@ public class MainPRG extends MIDlet implements Runnable {
                 refreshSoundLabel();
             } else if (menuIndice == 3) {
                 // Text files are chosen by language index, for example "/lang/help_0.txt".
-                screen.showScrollingText(new StringBuffer().append("/lang/help_").append(screen.langIndex).append(".txt").toString(),1);
+                screen.runDialog(new StringBuffer().append("/lang/help_").append(screen.langIndex).append(".txt").toString(),1);
             } else if( menuIndice==4 ) {
-                screen.showScrollingText(new StringBuffer().append("/lang/about_").append(screen.langIndex).append(".txt").toString(),0);
+                screen.runDialog(new StringBuffer().append("/lang/about_").append(screen.langIndex).append(".txt").toString(),0);
             } else if( menuIndice==5 ) {
                 if( screen.registrationNeeded ) {
-                    screen.register();
+                    screen.checkRegistration();
                 } else {
                     inGameMenu =  true;
                     menuIndice = 1;
@@ -2225,7 +2225,7 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     public void startApp() {
         display = Display.getDisplay(this);
-        screen = new BubbleCanvas();
+        screen = new GameScreen();
         try {
             display.setCurrent( screen );
         } catch(Exception e) {}

@@ -12,4 +12,7 @@ class Metrics {
     int ifCount;
     int newCount;
     int forCount;
+    int barrelLength;
+    int x1;
+    int y1;
     public Metrics(){};}
