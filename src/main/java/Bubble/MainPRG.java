@@ -1024,10 +1024,10 @@ public class MainPRG extends MIDlet implements Runnable {
             menuIndice = 1;
         } else if (screen.isKeyDown( 48 ) ) {
             screen.clearKeyStates();
-            if (needCalcScore == true) {
-                needCalcScore = false;
+            if (aiming == true) {
+                aiming = false;
             } else {
-                needCalcScore = true;
+                aiming = true;
             }
         } else if( screen.isKeyDown( 42 ) ) {
             screen.clearKeyStates();
