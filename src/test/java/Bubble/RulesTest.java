@@ -111,7 +111,7 @@ public class RulesTest {
     }
 
     @Test
-    public void levelsAfterFiftyReplayTheFilesDroppingEverySixShots() throws Exception {
+    public void levelsFiftyOneToAHundredReplayTheFilesFasterThenTheGameEnds() throws Exception {
         MainPRG game = Phone.game();
         game.level = 51;
         game.loadLevel(51);
@@ -124,6 +124,10 @@ public class RulesTest {
         }
         game.loadLevel(50);
         assertEquals(8, game.dropInterval);
+        game.state = "game";
+        game.screen.keyPressed(53);
+        game.loadLevel(101);
+        assertEquals("menu", game.state);
     }
 
     @Test
