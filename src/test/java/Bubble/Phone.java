@@ -126,7 +126,7 @@ class Phone {
     static MainPRG started() throws Exception {
         final MainPRG game = midlet();
         game.startApp();
-        waitFor(() -> game.screen != null && game.screen.languageCount == 2);
+        waitFor(() -> game.screen.images[2] != null);
         hit(game.screen, -21);
         waitFor(() -> game.grid != null);
         return game;
