@@ -173,7 +173,7 @@ class GameScreen extends Canvas {
         spriteWidths = new int[30];
         spriteHeights = new int[30];
         pointCount = 0;
-        keyStates = new boolean[100];
+        keyStates = new boolean[150];
         actionKeys = new boolean[100];
         images = new Image[64];
         counter = 0;

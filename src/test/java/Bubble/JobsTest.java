@@ -320,6 +320,10 @@ public class JobsTest {
         game.screen.flushFrame();
         assertFalse(game.screen.pausedFlag);
         assertFalse(game.screen.isKeyDown(53));
+        game.screen.hideNotify();
+        game.screen.keyPressed(113); // a letter key, as on a handset with a keyboard
+        game.screen.flushFrame();
+        assertFalse(game.screen.pausedFlag);
         game.pauseApp();
         assertTrue(Phone.ended(game));
     }
