@@ -367,7 +367,7 @@ class GameScreen extends Canvas {
         } else if (b == -15) {
             return 0361;
         } else if (b == -16) {
-            return 0362;
+            return 0360;
         } else if (b == -17) {
             return 0357;
         } else if (b == -18) {
