@@ -564,7 +564,7 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     public void updateCueTimer() {
         cueTimer++;
-        if (cueTimer >= 400) {
+        if (cueTimer >= 400 && flyingBubble.elseEnabled == false) {
             cueTimer = 0;
             shooter.retries = shooter.total;
             flyingBubble.elseEnabled = true;
