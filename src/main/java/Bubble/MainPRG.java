@@ -262,27 +262,27 @@ public class MainPRG extends MIDlet implements Runnable {
         for (int row = lastRow; row >= 0; row--) { //process from last row to 1st
             for (int col = 0; col <  columns; col++) { //process all cols from L to R
                 if (row > 0) {
-                    grid[col][row].newFlag = grid[col][row - 1].newFlag;
-                    grid[col][row].charEnabled = grid[col][row - 1].charEnabled;
-                    grid[col][row].caseEnabled = grid[col][row - 1].caseEnabled;
-                    grid[col][row].doFlag = grid[col][row - 1].doFlag;
+                    grid[col][row].color = grid[col][row - 1].color;
+                    grid[col][row].attached = grid[col][row - 1].attached;
+                    grid[col][row].falling = grid[col][row - 1].falling;
+                    grid[col][row].visited = grid[col][row - 1].visited;
                 } else { //set top row to random bubbles
                     if (gameMode == "normal") {
                         if (level <= 6) {
                         	// In normal mode the number of colours is level + 2, capped at 8 from
                         	// level 7 onward; the same rule is used in resetShooter.
-                        	grid[col][row].newFlag = screen.randomInt(level + 2) + 1;
+                        	grid[col][row].color = screen.randomInt(level + 2) + 1;
                         } else {
-                        	grid[col][row].newFlag = screen.randomInt(8) + 1;
+                        	grid[col][row].color = screen.randomInt(8) + 1;
                         }
                     } else {
-                    	grid[col][row].newFlag = 9;
+                    	grid[col][row].color = 9;
                     }
-                    grid[col][row].charEnabled = true;
-                    grid[col][row].caseEnabled = false;
-                    // Row 0 gets elseEnabled cleared, but copied rows do not copy elseEnabled.
-                    grid[col][row].elseEnabled = false;
-                    grid[col][row].doFlag = false;
+                    grid[col][row].attached = true;
+                    grid[col][row].falling = false;
+                    // Row 0 gets moving cleared, but copied rows do not copy moving.
+                    grid[col][row].moving = false;
+                    grid[col][row].visited = false;
                 }
             }
         }
@@ -299,7 +299,7 @@ public class MainPRG extends MIDlet implements Runnable {
         for (int rows = 0; rows <= lastRow; rows++) {
             for (int col = 0; col <  columns; col++) {
                 // Blocks (9) score nothing as falling bubbles.
-                if (grid[col][rows].caseEnabled == true && grid[col][rows].newFlag > 0 && grid[col][rows].newFlag <  9) {
+                if (grid[col][rows].falling == true && grid[col][rows].color > 0 && grid[col][rows].color <  9) {
                     score +=  bonusPoints;
                 }
             }
@@ -421,24 +421,24 @@ public class MainPRG extends MIDlet implements Runnable {
 
             for (col1 = 0; col1 <  columns; col1++) {
                 grid[col1][row1] = new Settings();
-                // Cell centres are stored in pixels: byteCount is x and tryFlag is y, without the
+                // Cell centres are stored in pixels, without the
                 // row shift, which is added when the cell is drawn.
-                grid[col1][row1].byteCount = gridLeft + (col1 * screen.imageWidth(1)) + (screen.imageWidth(1)/2);
-                grid[col1][row1].tryFlag =  gridTop + row1 * screen.imageHeight(1) + (screen.imageHeight(1)/2);
+                grid[col1][row1].x = gridLeft + (col1 * screen.imageWidth(1)) + (screen.imageWidth(1)/2);
+                grid[col1][row1].y =  gridTop + row1 * screen.imageHeight(1) + (screen.imageHeight(1)/2);
 
                 int rdRenh = levelData[i];
                 i++;
 
 
                 if (rdRenh != 0) {
-                    grid[col1][row1].newFlag = rdRenh;
+                    grid[col1][row1].color = rdRenh;
                 } else {
-                    grid[col1][row1].newFlag = 0;
+                    grid[col1][row1].color = 0;
                 }
-                grid[col1][row1].elseEnabled = false;
-                grid[col1][row1].caseEnabled = false;
-                grid[col1][row1].charEnabled = true;
-                grid[col1][row1].doFlag = false;
+                grid[col1][row1].moving = false;
+                grid[col1][row1].falling = false;
+                grid[col1][row1].attached = true;
+                grid[col1][row1].visited = false;
             }
         }
 
@@ -564,10 +564,10 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     public void updateCueTimer() {
         cueTimer++;
-        if (cueTimer >= 400 && flyingBubble.elseEnabled == false) {
+        if (cueTimer >= 400 && flyingBubble.moving == false) {
             cueTimer = 0;
             shooter.retries = shooter.total;
-            flyingBubble.elseEnabled = true;
+            flyingBubble.moving = true;
         } else if (cueTimer > 350 && cueTimer < 375) {
             drawCounter("1");
             if (screen.soundOn && cueTimer == 351) {
@@ -593,17 +593,17 @@ public class MainPRG extends MIDlet implements Runnable {
         int offset;
 
         isIt = 0;
-        if (flyingBubble.elseEnabled == true) {
-            flyingBubble.level = flyingBubble.byteCount;
-            flyingBubble.gotoCount = flyingBubble.tryFlag;
+        if (flyingBubble.moving == true) {
+            flyingBubble.prevX = flyingBubble.x;
+            flyingBubble.prevY = flyingBubble.y;
             // The previous position was saved just above so that, on a hit, the bubble is placed
             // in the cell it was in one step before entering an occupied one.
-            flyingBubble.byteCount +=  flyingBubble.forFlag * (screen.sinLookup(shooter.retries + 90) * flyingBubble.intCount);
-            flyingBubble.tryFlag +=  flyingBubble.ifFlag * (screen.cosine(shooter.retries + 90) * flyingBubble.intCount);
+            flyingBubble.x +=  flyingBubble.dirX * (screen.sinLookup(shooter.retries + 90) * flyingBubble.speed);
+            flyingBubble.y +=  flyingBubble.dirY * (screen.cosine(shooter.retries + 90) * flyingBubble.speed);
         }
 
         //Calculate what row we are in using y.
-        row = ((flyingBubble.tryFlag >> 7) - (screen.imageHeight(1)/2) - gridTop) / screen.imageWidth(1);
+        row = ((flyingBubble.y >> 7) - (screen.imageHeight(1)/2) - gridTop) / screen.imageWidth(1);
         //Work out if this row is shifted or not
         if (row % 2 != 0) {
             offset =  (screen.imageWidth(1) / 2);
@@ -620,7 +620,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
         //Calculate what column we in x + offset.
-        col = ((flyingBubble.byteCount >> 7) - gridLeft - offset) / screen.imageWidth(1);
+        col = ((flyingBubble.x >> 7) - gridLeft - offset) / screen.imageWidth(1);
         //Keep the cell within the board.
         if (col > columns - 1) {
             col =  columns - 1;
@@ -636,15 +636,15 @@ public class MainPRG extends MIDlet implements Runnable {
         }
 
         //Check for collisions with the top.
-        if ((flyingBubble.tryFlag >> 7) - screen.imageHeight(1)/2 <= gridTop + (screen.imageHeight(1)/2)
+        if ((flyingBubble.y >> 7) - screen.imageHeight(1)/2 <= gridTop + (screen.imageHeight(1)/2)
                 ) {
             isIt =  1;
         }
 
         //Check for collision with another bubble.
-        if (grid[col][row].newFlag > 0 && grid[col][row].newFlag <  10) {
+        if (grid[col][row].color > 0 && grid[col][row].color <  10) {
             //work out what row we should of hit, using the previous x and y
-            row = ((flyingBubble.gotoCount >> 7) - gridTop - (screen.imageHeight(1)/2)) / screen.imageWidth(1);
+            row = ((flyingBubble.prevY >> 7) - gridTop - (screen.imageHeight(1)/2)) / screen.imageWidth(1);
             if (row % 2 != 0) {
                 offset =  (screen.imageWidth(1) / 2);
             } else {
@@ -658,7 +658,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     }
                 }
 
-            col = ((flyingBubble.level >> 7) - gridLeft - offset) / screen.imageWidth(1);
+            col = ((flyingBubble.prevX >> 7) - gridLeft - offset) / screen.imageWidth(1);
             //Make sure we are within the boundaries of our board.
             if (col > columns - 1) {
                 col =  columns - 1;
@@ -680,18 +680,18 @@ public class MainPRG extends MIDlet implements Runnable {
         }
 
         if (isIt != 0) {
-            flyingBubble.elseEnabled = false;
+            flyingBubble.moving = false;
             cueTimer = 0;
             shotCount++;
 
-            grid[col][row].newFlag = flyingBubble.newFlag;
-            lastBubbleType =  flyingBubble.newFlag;
+            grid[col][row].color = flyingBubble.color;
+            lastBubbleType =  flyingBubble.color;
             chainLength =  0;
             info[chainLength][0] =  col;
             info[chainLength][1] =  row;
             // Adding 10 marks the cell as part of the chain, so markIfMatch, which compares
             // against the raw colour, never counts the same cell twice.
-            grid[col][row].newFlag +=  10;
+            grid[col][row].color +=  10;
             chainLength++;
             //Collect the linked bubbles of the same colour.
             flagNeighbors(col, row);
@@ -706,7 +706,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // nothing pops.
             if (chainLength <= 2) { //fewer than three linked bubbles: undo the marks
                 for (int k = 0; k < chainLength; k++) {
-                    grid[info[k][0]][info[k][1]].newFlag -=  10;
+                    grid[info[k][0]][info[k][1]].color -=  10;
                 }
             } else { //popping time
                 if( screen.soundOn ) {
@@ -821,7 +821,7 @@ public class MainPRG extends MIDlet implements Runnable {
         State =  true;
         for (int row = 0; row <= lastRow && State; row++) {
             for (int col = 0; col <  columns && State; col++) {
-                if (grid[col][row].newFlag > 0 && grid[col][row].newFlag <  9) {
+                if (grid[col][row].color > 0 && grid[col][row].color <  9) {
                     State =  false;
                 }
             }
@@ -843,7 +843,7 @@ public class MainPRG extends MIDlet implements Runnable {
         row = lastRow;
 
         for (int col = 0; col <  columns; col++) {
-            if (grid[col][row].newFlag > 0 && grid[col][row].newFlag <  10 && !grid[col][row].caseEnabled) {
+            if (grid[col][row].color > 0 && grid[col][row].color <  10 && !grid[col][row].falling) {
                 gameOver = true;
                 if( screen.soundOn ) {
                     playSound(3);
@@ -888,8 +888,8 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public void markIfMatch(int col, int row, int bubbleColor) {
-        if (grid[col][row].newFlag == bubbleColor) {
-            grid[col][row].newFlag +=  10;
+        if (grid[col][row].color == bubbleColor) {
+            grid[col][row].color +=  10;
             info[chainLength][0] =  col;
             info[chainLength][1] =  row;
 
@@ -899,7 +899,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /**
      * Marks every inner-row bubble that can still reach the top through a path of bubbles;
-     * markSettled then flags the rest (caseEnabled) as falling.
+     * markSettled then flags the rest as falling.
      */
     public void dropFloatingBubbles() {
         boolean State;
@@ -912,10 +912,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 // Visited flags are cleared before each start cell; without this a cell visited
                 // from an earlier start would block every later search.
                 clearOddFlags();
-                // charEnabled is cleared by clearFlags and set here on success, so cells checked
+                // attached is cleared by clearFlags and set here on success, so cells checked
                 // later in the loop can stop early on a neighbour already shown to be attached.
                 State =  canReach(grid[col][row], col, row);
-                grid[col][row].charEnabled = State;
+                grid[col][row].attached = State;
             }
         }
         markSettled();
@@ -991,8 +991,8 @@ public class MainPRG extends MIDlet implements Runnable {
             screen.clearKey( -10 ); screen.clearKey( -59 );
            // A new shot starts only when no bubble is in flight; the aim angle is fixed into
            // retries when the shot starts.
-           if (flyingBubble.elseEnabled == false) {
-              flyingBubble.elseEnabled = true;
+           if (flyingBubble.moving == false) {
+              flyingBubble.moving = true;
               shooter.retries = shooter.total;
             }
             idleTime = 0;
@@ -1000,8 +1000,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
             screen.clearKey( 53 );
 
-            if( flyingBubble.elseEnabled == false ) {
-                flyingBubble.elseEnabled = true;
+            if( flyingBubble.moving == false ) {
+                flyingBubble.moving = true;
                 shooter.retries = shooter.total;
             }
             idleTime = 0;
@@ -1010,8 +1010,8 @@ public class MainPRG extends MIDlet implements Runnable {
             screen.clearKey( -26 );
             screen.clearKey( 13 );
 
-            if( flyingBubble.elseEnabled == false ) {
-                flyingBubble.elseEnabled = true;
+            if( flyingBubble.moving == false ) {
+                flyingBubble.moving = true;
                 shooter.retries = shooter.total;
             }
             idleTime = 0;
@@ -1260,8 +1260,8 @@ public class MainPRG extends MIDlet implements Runnable {
      public void markSettled() {
         for (int row = 1; row < lastRow; row++) {
             for (int col = 0; col <  columns; col++) {
-                if (grid[col][row].charEnabled == false) {
-                    grid[col][row].caseEnabled = true;
+                if (grid[col][row].attached == false) {
+                    grid[col][row].falling = true;
                 }
             }
         }
@@ -1269,7 +1269,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public void clearPending() {
         for (int del = 0; del < turnsPending; del++) {
-            grid[pendingRemoval[del][0]][pendingRemoval[del][1]].caseEnabled = true;
+            grid[pendingRemoval[del][0]][pendingRemoval[del][1]].falling = true;
         }
         turnsPending =  0;
     }
@@ -1365,8 +1365,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
         if (dropCount <= lastRow) {
             for (int col = 0; col <  columns; col++) {
-                if (grid[col][lastRow - dropCount].newFlag != 0 && grid[col][lastRow - dropCount].newFlag != 9) {
-                    grid[col][lastRow - dropCount].newFlag = 19;
+                if (grid[col][lastRow - dropCount].color != 0 && grid[col][lastRow - dropCount].color != 9) {
+                    grid[col][lastRow - dropCount].color = 19;
                 }
             }
         }
@@ -1415,16 +1415,16 @@ public class MainPRG extends MIDlet implements Runnable {
      * height below the screen, it is reset and a new one is loaded.
      */
     public void drawSprites() {
-        screen.drawImageMode(nextBubble.newFlag, screen.screenWidth/2 - 25, screen.screenHeight-((screen.imageWidth(1)/2)-4), 1);
-        screen.drawImageMode(flyingBubble.newFlag, flyingBubble.byteCount>>7, flyingBubble.tryFlag>>7, 1);
-        if (flyingBubble.byteCount>>7 <= (screen.imageWidth(1)/2 + gridLeft)) {
-            flyingBubble.forFlag *=  CLOCKWISE;
+        screen.drawImageMode(nextBubble.color, screen.screenWidth/2 - 25, screen.screenHeight-((screen.imageWidth(1)/2)-4), 1);
+        screen.drawImageMode(flyingBubble.color, flyingBubble.x>>7, flyingBubble.y>>7, 1);
+        if (flyingBubble.x>>7 <= (screen.imageWidth(1)/2 + gridLeft)) {
+            flyingBubble.dirX *=  CLOCKWISE;
         }
 
-        if (flyingBubble.byteCount>>7 >= screen.screenWidth - (screen.imageWidth(1)/2  +  gridLeft)) {
-            flyingBubble.forFlag *=  CLOCKWISE;
+        if (flyingBubble.x>>7 >= screen.screenWidth - (screen.imageWidth(1)/2  +  gridLeft)) {
+            flyingBubble.dirX *=  CLOCKWISE;
         }
-        if (flyingBubble.tryFlag>>7 >=  screen.screenHeight + screen.imageHeight(1) && gameOver == false) { //KILL THE BUBBLE AND SHOOT ANOTHER
+        if (flyingBubble.y>>7 >=  screen.screenHeight + screen.imageHeight(1) && gameOver == false) { //KILL THE BUBBLE AND SHOOT ANOTHER
             resetShooter();
         }
     }
@@ -1480,35 +1480,35 @@ public class MainPRG extends MIDlet implements Runnable {
                 int realX = 0;
                 // Blocks (value 9) are drawn without the row shift, so block rows keep a straight
                 // edge.
-                if (grid[col][rows].newFlag != 9) {
-                    realX = grid[col][rows].byteCount + offset;
+                if (grid[col][rows].color != 9) {
+                    realX = grid[col][rows].x + offset;
                 } else {
-                    realX = grid[col][rows].byteCount;
+                    realX = grid[col][rows].x;
                 }
-                int realY = grid[col][rows].tryFlag;
-                int position = grid[col][rows].newFlag ;
+                int realY = grid[col][rows].y;
+                int position = grid[col][rows].color ;
                 if( position > 9 && position != NO_COLOR) {
                     ready = true;
                     if( ticks >= 20 ) {
-                        grid[col][rows].newFlag = 0;
+                        grid[col][rows].color = 0;
                         ready = false;
                     }
                 }
-                if (grid[col][rows].caseEnabled == true) {
+                if (grid[col][rows].falling == true) {
                     comboActive =  true;
                     if ((disappearCount >= 100)) {
-                        grid[col][rows].caseEnabled = false;
-                        grid[col][rows].newFlag = 0;
+                        grid[col][rows].falling = false;
+                        grid[col][rows].color = 0;
                     }
                 }
 
-                position = grid[col][rows].newFlag;
-                if( grid[col][rows].caseEnabled == true && grid[col][rows].newFlag <=10) {
+                position = grid[col][rows].color;
+                if( grid[col][rows].falling == true && grid[col][rows].color <=10) {
                     if( position > 0 )  {
                         screen.drawImageMode(position, realX + shakeIndex, realY + disappearCount, 1);
                     }
                 } else {
-                    if (grid[col][rows].newFlag == 9) {
+                    if (grid[col][rows].color == 9) {
                         screen.drawImageMode(position, realX + shakeIndex, realY, 1);
                         // In the last column a second block image is drawn half a block to the
                         // right to fill the gap a shifted row leaves at the edge.
@@ -1841,7 +1841,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             //Check for collision with another bubble.
-            if (grid[col][rows].newFlag == 0) {
+            if (grid[col][rows].color == 0) {
 	            screen.graphics.drawLine( x >> 7 , y >> 7, x >> 7 , y >> 7);
 	            
 	            //Bounce off the side.
@@ -1867,20 +1867,20 @@ public class MainPRG extends MIDlet implements Runnable {
     public boolean canReach(Settings flyingBub, int col, int row) {
         boolean res = false;
         int offset;
-        if (grid[col][row].newFlag == 0) {
+        if (grid[col][row].color == 0) {
             res = false;
-        } else if (grid[col][row].charEnabled == true) {
+        } else if (grid[col][row].attached == true) {
             res = true;
-        } else if (row == 0 && grid[col][row].newFlag != 0) //Bubble on the top row stays attached
+        } else if (row == 0 && grid[col][row].color != 0) //Bubble on the top row stays attached
         {
             res = true;
         } else {
             // Marks the passed Settings as visited, which is the same object as grid[col][row] at
             // every call site.
-            flyingBub.doFlag = true; //Mark the current bubble as visited.
+            flyingBub.visited = true; //Mark the current bubble as visited.
             if (row > 0) {
-                if (grid[col][row - 1].doFlag == false) {
-                    if (grid[col][row - 1].newFlag <= 10 && grid[col][row - 1].newFlag != 0) {
+                if (grid[col][row - 1].visited == false) {
+                    if (grid[col][row - 1].color <= 10 && grid[col][row - 1].color != 0) {
                         res = canReach(grid[col][row - 1], col, row - 1);
                         if (res == true) {
                             return res;
@@ -1904,8 +1904,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
                 if (offset == 0) {
                     if (col < columns - 1) {
-                        if (grid[col + 1][row - 1].doFlag == false) {
-                            if (grid[col + 1][row - 1].newFlag <= 10 && grid[col + 1][row - 1].newFlag != 0) {
+                        if (grid[col + 1][row - 1].visited == false) {
+                            if (grid[col + 1][row - 1].color <= 10 && grid[col + 1][row - 1].color != 0) {
                                 res = canReach(grid[col + 1][row - 1], col + 1, row - 1);
                                 if (res == true) {
                                     return res;
@@ -1914,8 +1914,8 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                     }
                 } else if (col > 0) {
-                    if (grid[col - 1][row - 1].doFlag == false) {
-                        if (grid[col - 1][row - 1].newFlag <= 10 && grid[col - 1][row - 1].newFlag != 0) {
+                    if (grid[col - 1][row - 1].visited == false) {
+                        if (grid[col - 1][row - 1].color <= 10 && grid[col - 1][row - 1].color != 0) {
                             res = canReach(grid[col - 1][row - 1], col - 1, row - 1);
                             if (res == true) {
                                 return res;
@@ -1926,8 +1926,8 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             if (col > 0) {
-                if (grid[col - 1][row].doFlag == false) {
-                    if (grid[col - 1][row].newFlag <= 10 && grid[col - 1][row].newFlag != 0) {
+                if (grid[col - 1][row].visited == false) {
+                    if (grid[col - 1][row].color <= 10 && grid[col - 1][row].color != 0) {
                         res = canReach(grid[col - 1][row], col - 1, row);
                         if (res == true) {
                             return res;
@@ -1937,8 +1937,8 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             if (col < columns - 1) {
-                if (grid[col + 1][row].doFlag == false) {
-                    if (grid[col + 1][row].newFlag <= 10 && grid[col + 1][row].newFlag != 0) {
+                if (grid[col + 1][row].visited == false) {
+                    if (grid[col + 1][row].color <= 10 && grid[col + 1][row].color != 0) {
                         res = canReach(grid[col + 1][row], col + 1, row);
                         if (res == true) {
                             return res;
@@ -1948,8 +1948,8 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             if (row < lastRow - 1) {
-                if (grid[col][row + 1].doFlag == false) {
-                    if (grid[col][row + 1].newFlag <= 10 && grid[col][row + 1].newFlag != 0) {
+                if (grid[col][row + 1].visited == false) {
+                    if (grid[col][row + 1].color <= 10 && grid[col][row + 1].color != 0) {
                         res = canReach(grid[col][row + 1], col, row + 1);
                         if (res == true) {
                             return res;
@@ -1971,8 +1971,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
                 if (offset == 0) {
                     if (col < columns - 1) {
-                        if (grid[col + 1][row + 1].doFlag == false) {
-                            if (grid[col + 1][row + 1].newFlag <= 10 && grid[col + 1][row + 1].newFlag != 0) {
+                        if (grid[col + 1][row + 1].visited == false) {
+                            if (grid[col + 1][row + 1].color <= 10 && grid[col + 1][row + 1].color != 0) {
                                 res = canReach(grid[col + 1][row + 1], col + 1, row + 1);
                                 if (res == true) {
                                     return res;
@@ -1981,8 +1981,8 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                     }
                 } else if (col > 0) {
-                    if (grid[col - 1][row + 1].doFlag == false) {
-                        if (grid[col - 1][row + 1].newFlag <= 10 && grid[col - 1][row + 1].newFlag != 0) {
+                    if (grid[col - 1][row + 1].visited == false) {
+                        if (grid[col - 1][row + 1].color <= 10 && grid[col - 1][row + 1].color != 0) {
                             res = canReach(grid[col - 1][row + 1], col - 1, row + 1);
                             if (res == true) {
                                 return res;
@@ -2012,16 +2012,16 @@ public class MainPRG extends MIDlet implements Runnable {
         //check each ball on the board
         for (int row = 0; row <= lastRow; row++) {
             for (int col = 0; col <  columns; col++) {
-                if (grid[col][row].newFlag > 0 && grid[col][row].newFlag <  9 && !grid[col][row].caseEnabled) {
+                if (grid[col][row].color > 0 && grid[col][row].color <  9 && !grid[col][row].falling) {
                     //Check if this colour is already in the array.
                     for (int i = 0; i < 8 && duplicate == 0; i++) {
-                        if (grid[col][row].newFlag == unLi[i]) {
+                        if (grid[col][row].color == unLi[i]) {
                             duplicate = 1;
                         }
                     }
                     //Add type to array.
                     if (duplicate == 0) {
-                        unLi[typeCount] = grid[col][row].newFlag;
+                        unLi[typeCount] = grid[col][row].color;
                         typeCount++;
                     } else {
                         duplicate = 0;
@@ -2073,28 +2073,28 @@ public class MainPRG extends MIDlet implements Runnable {
     public void resetShooter() {
         if (levelComplete == false) {
 
-            flyingBubble.byteCount = (screen.screenWidth / 2)<<7;
-            flyingBubble.tryFlag = screen.screenHeight<<7;
-            flyingBubble.forFlag = 1;
-            flyingBubble.ifFlag = 1;
-            flyingBubble.elseEnabled = false;
-            flyingBubble.caseEnabled = false;
-            flyingBubble.charEnabled = true;
-            flyingBubble.doFlag = false;
-            flyingBubble.intCount = 7;
+            flyingBubble.x = (screen.screenWidth / 2)<<7;
+            flyingBubble.y = screen.screenHeight<<7;
+            flyingBubble.dirX = 1;
+            flyingBubble.dirY = 1;
+            flyingBubble.moving = false;
+            flyingBubble.falling = false;
+            flyingBubble.attached = true;
+            flyingBubble.visited = false;
+            flyingBubble.speed = 7;
             if (gameMode == "normal") {
-           	  	flyingBubble.newFlag = nextBubble.newFlag;
+           	  	flyingBubble.color = nextBubble.color;
                 if (level <= 6) {
-                	 nextBubble.newFlag =  screen.randomInt(level + 2) + 1;
+                	 nextBubble.color =  screen.randomInt(level + 2) + 1;
                 } else {
-                	 nextBubble.newFlag =  screen.randomInt(8) + 1;
+                	 nextBubble.color =  screen.randomInt(8) + 1;
                 }
 
             } else if (gameMode == "puzzle") {
-                flyingBubble.newFlag = nextBubble.newFlag;
-                nextBubble.newFlag = pickRandomColor();
-                if (nextBubble.newFlag <= 0) {
-                    nextBubble.newFlag = 1;
+                flyingBubble.color = nextBubble.color;
+                nextBubble.color = pickRandomColor();
+                if (nextBubble.color <= 0) {
+                    nextBubble.color = 1;
                 }
             }
         } else {
@@ -2123,7 +2123,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // Clear the attached flags of the inner rows.
         for (int row = 1; row < lastRow; row++) {
             for (int col = 0; col <  columns; col++) {
-                grid[col][row].charEnabled = false;
+                grid[col][row].attached = false;
             }
         }
     }
@@ -2132,7 +2132,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // Clear the visited flags of the inner rows.
         for (int row = 1; row < lastRow; row++) {
             for (int col = 0; col <  columns; col++) {
-                grid[col][row].doFlag = false;
+                grid[col][row].visited = false;
             }
         }
     }

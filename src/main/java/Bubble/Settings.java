@@ -5,16 +5,16 @@ package Bubble;
  * defaults.
  */
 class Settings {
-    boolean charEnabled;
-    boolean caseEnabled;
-    int level;
-    int gotoCount;
-    boolean elseEnabled;
-    int intCount;
-    int newFlag;
-    int forFlag;
-    int ifFlag;
-    boolean doFlag;
-    int byteCount;
-    int tryFlag;
+    boolean attached;
+    boolean falling;
+    int prevX;
+    int prevY;
+    boolean moving;
+    int speed;
+    int color;
+    int dirX;
+    int dirY;
+    boolean visited;
+    int x;
+    int y;
     public Settings(){};}

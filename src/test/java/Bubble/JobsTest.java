@@ -179,13 +179,13 @@ public class JobsTest {
         assertEquals(1, game.level);
         for (int i = 0; i < 50; i++) {
             game.resetShooter();
-            assertTrue(game.nextBubble.newFlag >= 1 && game.nextBubble.newFlag <= 3);
+            assertTrue(game.nextBubble.color >= 1 && game.nextBubble.color <= 3);
         }
-        int below = game.grid[0][0].newFlag;
+        int below = game.grid[0][0].color;
         game.shiftRowsDown();
-        assertEquals(below, game.grid[0][1].newFlag);
+        assertEquals(below, game.grid[0][1].color);
         for (int col = 0; col < game.columns; col++) {
-            assertTrue(game.grid[col][0].newFlag >= 1 && game.grid[col][0].newFlag <= 3);
+            assertTrue(game.grid[col][0].color >= 1 && game.grid[col][0].color <= 3);
         }
     }
 
@@ -193,12 +193,12 @@ public class JobsTest {
     public void gameOverGreysTheBoardThenPlaysAgainOrLeaves() {
         MainPRG game = Phone.game();
         game.loadLevel(1);
-        int top = game.grid[0][0].newFlag;
+        int top = game.grid[0][0].color;
         endGame(game);
         game.screen.keyPressed(-20);
         game.handleEndInput();
         assertFalse(game.gameOver);
-        assertEquals(top, game.grid[0][0].newFlag);
+        assertEquals(top, game.grid[0][0].color);
         assertEquals("puzzle", game.gameMode);
         endGame(game);
         game.screen.keyPressed(-6);
@@ -211,13 +211,13 @@ public class JobsTest {
 
     /** A bubble on the last row, then the frames that turn the board grey. */
     private static void endGame(MainPRG game) {
-        game.grid[3][game.lastRow].newFlag = 2;
+        game.grid[3][game.lastRow].color = 2;
         game.checkGameOver();
         assertTrue(game.gameOver);
         for (int i = 0; i <= game.lastRow; i++) {
             game.drawIntro();
         }
-        assertEquals(19, game.grid[0][0].newFlag);
+        assertEquals(19, game.grid[0][0].color);
     }
 
     @Test

@@ -137,17 +137,17 @@ class Phone {
         game.loadLevel(1);
         for (int row = 0; row <= game.lastRow; row++) {
             for (int col = 0; col < game.columns; col++) {
-                game.grid[col][row].newFlag = row < rows.length ? rows[row].charAt(col) - '0' : 0;
+                game.grid[col][row].color = row < rows.length ? rows[row].charAt(col) - '0' : 0;
             }
         }
     }
 
     /** Fires a bubble of this colour with key 5 and runs the frames until it lands. */
     static void fire(MainPRG game, int colour) {
-        game.flyingBubble.newFlag = colour;
+        game.flyingBubble.color = colour;
         game.screen.keyPressed(53);
         game.handleGameInput();
-        for (int frame = 0; frame < 100 && game.flyingBubble.elseEnabled; frame++) {
+        for (int frame = 0; frame < 100 && game.flyingBubble.moving; frame++) {
             game.landShot();
             game.drawSprites();
         }

@@ -15,18 +15,18 @@ public class RulesTest {
         Phone.board(game, "0000110000");
         Phone.fire(game, 1);
         assertEquals(30, game.score);
-        assertEquals(11, game.grid[4][1].newFlag);
+        assertEquals(11, game.grid[4][1].color);
         for (int i = 0; i < 25; i++) {
             game.updateBubbles();
         }
-        assertEquals(0, game.grid[4][1].newFlag);
+        assertEquals(0, game.grid[4][1].color);
 
         game.score = 0;
         Phone.board(game, "0000121000");
         Phone.fire(game, 1);
         assertEquals(0, game.score);
-        assertEquals(1, game.grid[4][1].newFlag);
-        assertEquals(1, game.grid[4][0].newFlag);
+        assertEquals(1, game.grid[4][1].color);
+        assertEquals(1, game.grid[4][0].color);
     }
 
     /**
@@ -48,14 +48,14 @@ public class RulesTest {
             Phone.fire(game, 1);
             assertEquals(70, game.score);
             int[] fall = falling[parity];
-            assertTrue(game.grid[fall[0]][fall[1]].caseEnabled);
-            assertTrue(game.grid[fall[2]][fall[3]].caseEnabled);
-            assertFalse(game.grid[1][1].caseEnabled);
+            assertTrue(game.grid[fall[0]][fall[1]].falling);
+            assertTrue(game.grid[fall[2]][fall[3]].falling);
+            assertFalse(game.grid[1][1].falling);
             for (int i = 0; i < 30; i++) {
                 game.updateBubbles();
             }
-            assertEquals(0, game.grid[fall[0]][fall[1]].newFlag);
-            assertEquals(3, game.grid[1][1].newFlag);
+            assertEquals(0, game.grid[fall[0]][fall[1]].color);
+            assertEquals(3, game.grid[1][1].color);
         }
     }
 
@@ -66,13 +66,13 @@ public class RulesTest {
         game.shotCount = 7;
         game.updateBubbles();
         assertTrue(game.shakeIndex != 0);
-        int top = game.grid[0][0].newFlag;
+        int top = game.grid[0][0].color;
         Phone.fire(game, 8);
         assertEquals(0, game.shotCount);
         assertTrue(game.modulo);
-        assertEquals(top, game.grid[0][1].newFlag);
+        assertEquals(top, game.grid[0][1].color);
         for (int col = 0; col < game.columns; col++) {
-            assertEquals(9, game.grid[col][0].newFlag);
+            assertEquals(9, game.grid[col][0].color);
         }
         assertFalse(game.gameOver);
     }
@@ -81,8 +81,8 @@ public class RulesTest {
     public void aStandingBubbleOnTheLastRowEndsTheGameAFallingOneDoesNot() {
         MainPRG game = Phone.game();
         Phone.board(game, "0000000000");
-        game.grid[0][game.lastRow].newFlag = 2;
-        game.grid[0][game.lastRow].caseEnabled = true;
+        game.grid[0][game.lastRow].color = 2;
+        game.grid[0][game.lastRow].falling = true;
         game.checkGameOver();
         assertFalse(game.gameOver);
 
@@ -100,10 +100,10 @@ public class RulesTest {
     public void puzzleDealsOnlyColoursStandingOnTheBoardAndAnEmptyOneIsCleared() {
         MainPRG game = Phone.game();
         Phone.board(game, "3500000000");
-        game.grid[1][0].caseEnabled = true;
+        game.grid[1][0].falling = true;
         for (int i = 0; i < 30; i++) {
             game.resetShooter();
-            assertEquals(3, game.nextBubble.newFlag);
+            assertEquals(3, game.nextBubble.color);
         }
         Phone.board(game, "9999999999");
         game.resetShooter();
@@ -119,7 +119,7 @@ public class RulesTest {
         String[] first = new String(Phone.resource("/lev/level1.lv")).split("\r\n");
         for (int row = 0; row < first.length; row++) {
             for (int col = 0; col < game.columns; col++) {
-                assertEquals(first[row].charAt(col) - '0', game.grid[col][row].newFlag);
+                assertEquals(first[row].charAt(col) - '0', game.grid[col][row].color);
             }
         }
         game.loadLevel(50);
@@ -151,10 +151,10 @@ public class RulesTest {
         game.shooter.total = 60;
         for (int frame = 1; frame < 400; frame++) {
             game.updateCueTimer();
-            assertFalse(game.flyingBubble.elseEnabled);
+            assertFalse(game.flyingBubble.moving);
         }
         game.updateCueTimer();
-        assertTrue(game.flyingBubble.elseEnabled);
+        assertTrue(game.flyingBubble.moving);
         assertEquals(60, game.shooter.retries);
     }
 
