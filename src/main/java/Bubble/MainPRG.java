@@ -113,8 +113,8 @@ public class MainPRG extends MIDlet implements Runnable {
         nextBubble =  new Settings();
         shooter =  new Metrics();
 
-        shooter.total = 90;	// Set starting angle of cannon
-        shooter.retries = 90;	// Angle used for the next shot
+        shooter.angle = 90;	// Set starting angle of cannon
+        shooter.shotAngle = 90;	// Angle used for the next shot
         shooter.barrelLength = 26;
         shooter.x1 =  screen.screenWidth / 2;
         shooter.y1 =  screen.screenHeight - 1;
@@ -456,8 +456,8 @@ public class MainPRG extends MIDlet implements Runnable {
         resetShooter();
         resetShooter();
         shotCount = 0;
-        shooter.total = 90;	// Set starting angle of cannon
-        shooter.retries = 90;	// Angle used for the next shot
+        shooter.angle = 90;	// Set starting angle of cannon
+        shooter.shotAngle = 90;	// Angle used for the next shot
         messageTimer = 0;
         cueTimer = 0;
         needCalcScore = true;
@@ -566,7 +566,7 @@ public class MainPRG extends MIDlet implements Runnable {
         cueTimer++;
         if (cueTimer >= 400 && flyingBubble.moving == false) {
             cueTimer = 0;
-            shooter.retries = shooter.total;
+            shooter.shotAngle = shooter.angle;
             flyingBubble.moving = true;
         } else if (cueTimer > 350 && cueTimer < 375) {
             drawCounter("1");
@@ -598,8 +598,8 @@ public class MainPRG extends MIDlet implements Runnable {
             flyingBubble.prevY = flyingBubble.y;
             // The previous position was saved just above so that, on a hit, the bubble is placed
             // in the cell it was in one step before entering an occupied one.
-            flyingBubble.x +=  flyingBubble.dirX * (screen.sinLookup(shooter.retries + 90) * flyingBubble.speed);
-            flyingBubble.y +=  flyingBubble.dirY * (screen.cosine(shooter.retries + 90) * flyingBubble.speed);
+            flyingBubble.x +=  flyingBubble.dirX * (screen.sinLookup(shooter.shotAngle + 90) * flyingBubble.speed);
+            flyingBubble.y +=  flyingBubble.dirY * (screen.cosine(shooter.shotAngle + 90) * flyingBubble.speed);
         }
 
         //Calculate what row we are in using y.
@@ -964,25 +964,25 @@ public class MainPRG extends MIDlet implements Runnable {
     public void handleGameInput() {
     	 if( screen.isKeyDown(51) ) {
              screen.clearKey( 51 );
-             if (shooter.total > 20) {
-                 shooter.total -=  2;
+             if (shooter.angle > 20) {
+                 shooter.angle -=  2;
              }
          } else if( screen.isKeyDown(50) ) {
              screen.clearKey( 50 );
          } else if( screen.isKeyDown(49) ) {
             screen.clearKey( 49 );
-            if (shooter.total < 160) {
-                shooter.total +=  2;
+            if (shooter.angle < 160) {
+                shooter.angle +=  2;
             }
         } else if( screen.isKeyDown(-5) || screen.isKeyDown(5) || screen.isKeyDown(-4) || screen.isKeyDown( 54 ) || screen.isKeyDown(-12) || screen.isKeyDown(-62)) {
             // Held-key turning: these keys are not cleared, so the angle keeps changing every
             // frame while they stay down.
-            if (shooter.total > 20) {
-                shooter.total -=  2;
+            if (shooter.angle > 20) {
+                shooter.angle -=  2;
             }
         } else if( screen.isKeyDown(-2) || screen.isKeyDown(2) || screen.isKeyDown(-3) || screen.isKeyDown( 52 ) || screen.isKeyDown(-13) || screen.isKeyDown(-61) ) {
-            if (shooter.total < 160) {
-                shooter.total +=  2;
+            if (shooter.angle < 160) {
+                shooter.angle +=  2;
             }
         } else if( screen.isKeyDown(-1) || screen.isKeyDown(1) || screen.isKeyDown(-59) ) {
             screen.clearKey( 20 ); screen.clearKey( -20 );
@@ -990,10 +990,10 @@ public class MainPRG extends MIDlet implements Runnable {
             screen.clearKey( 1 ); screen.clearKey( -1 );
             screen.clearKey( -10 ); screen.clearKey( -59 );
            // A new shot starts only when no bubble is in flight; the aim angle is fixed into
-           // retries when the shot starts.
+           // shotAngle when the shot starts.
            if (flyingBubble.moving == false) {
               flyingBubble.moving = true;
-              shooter.retries = shooter.total;
+              shooter.shotAngle = shooter.angle;
             }
             idleTime = 0;
         } else if (screen.isKeyDown( 53 ) ) {
@@ -1002,7 +1002,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
             if( flyingBubble.moving == false ) {
                 flyingBubble.moving = true;
-                shooter.retries = shooter.total;
+                shooter.shotAngle = shooter.angle;
             }
             idleTime = 0;
         } else if (screen.isKeyDown(-20) || screen.isKeyDown(20) || screen.isKeyDown(23) || screen.isKeyDown(-26)) {
@@ -1012,7 +1012,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
             if( flyingBubble.moving == false ) {
                 flyingBubble.moving = true;
-                shooter.retries = shooter.total;
+                shooter.shotAngle = shooter.angle;
             }
             idleTime = 0;
         } else if (screen.isKeyDown( 35 ) ) {
@@ -1281,20 +1281,20 @@ public class MainPRG extends MIDlet implements Runnable {
     public void drawShooter() {
         int handLen = 1000;
 
-        shooter.ifCount = ((shooter.x1<<7) + (screen.cosine(shooter.total) * shooter.barrelLength )>>7);
-        shooter.forCount = ((shooter.y1<<7) - (screen.sinLookup(shooter.total) * shooter.barrelLength )>>7);
+        shooter.tipX = ((shooter.x1<<7) + (screen.cosine(shooter.angle) * shooter.barrelLength )>>7);
+        shooter.tipY = ((shooter.y1<<7) - (screen.sinLookup(shooter.angle) * shooter.barrelLength )>>7);
 
         screen.graphics.setColor(255,255,0);
         screen.drawImageMode(BUBBLE_BASE, screen.screenWidth/2, screen.screenHeight - screen.imageHeight(BUBBLE_BASE)/2 -2 , 1);
-        screen.drawPrimitive( 0, shooter.x1, shooter.y1, shooter.ifCount, shooter.forCount);
-        screen.drawPrimitive( 0, shooter.x1+1, shooter.y1, shooter.ifCount, shooter.forCount);
-        screen.drawPrimitive( 0, shooter.x1-1, shooter.y1, shooter.ifCount, shooter.forCount);
+        screen.drawPrimitive( 0, shooter.x1, shooter.y1, shooter.tipX, shooter.tipY);
+        screen.drawPrimitive( 0, shooter.x1+1, shooter.y1, shooter.tipX, shooter.tipY);
+        screen.drawPrimitive( 0, shooter.x1-1, shooter.y1, shooter.tipX, shooter.tipY);
 
         // draw the aiming dots
         if (aiming == true) {
             int x = shooter.x1, y = shooter.y1;
-            traceAim(((shooter.x1<<7) + (screen.cosine(shooter.total) * handLen)>>7<<7),
-            		((shooter.y1<<7) - (screen.sinLookup(shooter.total) * handLen)>>7<<7)
+            traceAim(((shooter.x1<<7) + (screen.cosine(shooter.angle) * handLen)>>7<<7),
+            		((shooter.y1<<7) - (screen.sinLookup(shooter.angle) * handLen)>>7<<7)
             		,x << 7, y << 7, AIM_RANGE);
         }
 

@@ -5,13 +5,13 @@ package Bubble;
  * else.
  */
 class Metrics {
-    int total;
-    int retries;
+    int angle;
+    int shotAngle;
     int intervalMs;
     int doneCount;
-    int ifCount;
+    int tipX;
     int newCount;
-    int forCount;
+    int tipY;
     int barrelLength;
     int x1;
     int y1;

@@ -150,14 +150,14 @@ public class JobsTest {
         Phone.board(game, "0000110000");
         game.screen.keyPressed(49);
         game.handleGameInput();
-        assertEquals(92, game.shooter.total);
-        game.shooter.total = 22;
+        assertEquals(92, game.shooter.angle);
+        game.shooter.angle = 22;
         game.screen.keyPressed(-5);
         game.handleGameInput();
         game.handleGameInput();
-        assertEquals(20, game.shooter.total);
+        assertEquals(20, game.shooter.angle);
         game.screen.keyReleased(-5);
-        game.shooter.total = 90;
+        game.shooter.angle = 90;
         Phone.fire(game, 1);
         assertEquals(1, game.shotCount);
         assertEquals(30, game.score);

@@ -148,14 +148,14 @@ public class RulesTest {
     public void idleCountdownFiresTheShotByItself() {
         MainPRG game = Phone.game();
         game.loadLevel(1);
-        game.shooter.total = 60;
+        game.shooter.angle = 60;
         for (int frame = 1; frame < 400; frame++) {
             game.updateCueTimer();
             assertFalse(game.flyingBubble.moving);
         }
         game.updateCueTimer();
         assertTrue(game.flyingBubble.moving);
-        assertEquals(60, game.shooter.retries);
+        assertEquals(60, game.shooter.shotAngle);
     }
 
     @Test
