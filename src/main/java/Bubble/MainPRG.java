@@ -31,14 +31,14 @@ public class MainPRG extends MIDlet implements Runnable {
     	menuScroll = 0;
     	score = 0;
     	cueTimer = 0;
-    	modulo = false; // TRUE when the row offsets are flipped after a drop
+    	rowsFlipped = false; // TRUE when the row offsets are flipped after a drop
     	aiming =  false;	// TRUE to draw the aiming dots
     	gameOver = false; // TRUE if level loss!!
     	levelComplete = false;
     	inGameMenu = false;
     	needCalcScore = false; 		// TRUE if have score to draw
     	idleTime = 0;
-    	strPlayer =  "";
+    	soundLabel =  "";
     	gameMode =  "normal";
     	state =  "menu";
     	menuIndice =  1; // Pointer in the generic menu
@@ -47,8 +47,8 @@ public class MainPRG extends MIDlet implements Runnable {
     	dropCount = 0;
     	messageTimer = 200;
     	counter = 0;
-    	ready = false;
-    	comboActive = false;
+    	popping = false;
+    	dropping = false;
     	txtBuffer =  new StringBuffer(16);
     }
     // Constants
@@ -91,14 +91,14 @@ public class MainPRG extends MIDlet implements Runnable {
     public Image hud;
     
     public boolean quit, aiming, levelComplete, gameOver, gamePaused, needCalcScore;
-    public int[][] info;
+    public int[][] chain;
     public int[] levelData;
     public int[][] pendingRemoval;
     public boolean inGameMenu;
-    public boolean modulo;
-    public String strPlayer;
-    boolean ready;
-    boolean comboActive;
+    public boolean rowsFlipped;
+    public String soundLabel;
+    boolean popping;
+    boolean dropping;
     Player[] sounds = new Player[6]; // List of all discrete audio chunks
     StringBuffer txtBuffer;
     Settings[][] grid;
@@ -120,9 +120,9 @@ public class MainPRG extends MIDlet implements Runnable {
         shooter.y1 =  screen.screenHeight - 1;
         computeGridSize();		// Setup board structure
         hud =  Image.createImage(screen.screenWidth, 16);
-        // info is a queue of chain cells and must hold every cell on the board, so it is sized
+        // chain is a queue of chain cells and must hold every cell on the board, so it is sized
         // from the grid with room to spare.
-        info =  new int[(columns + 1) * (lastRow + 1)][2];
+        chain =  new int[(columns + 1) * (lastRow + 1)][2];
         pendingRemoval =  new int[columns][2];
         levelData =  new int[columns * (lastRow + 1)];
         System.out.println((columns + 1) * (lastRow + 1));
@@ -384,7 +384,7 @@ public class MainPRG extends MIDlet implements Runnable {
             screen.drawTransitionSimple(1, 0, 0, 0);
             return;
         }
-        modulo =  false;
+        rowsFlipped =  false;
         levelComplete =  false;
 
         for (int p = 0; p < ( columns * (lastRow + 1)); p++) {
@@ -411,7 +411,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 offset =  0;
             }
 
-                if (modulo == true) {
+                if (rowsFlipped == true) {
                     if (offset > 0) {
                         offset =  0;
                     } else {
@@ -467,7 +467,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public void loadAssets() {
 
         screen.pauseLabel = screen.menuItems[17];
-        strPlayer = screen.menuItems[2];
+        soundLabel = screen.menuItems[2];
         refreshSoundLabel();
 
         screen.loadImage(50,"/res/bubble_gun");
@@ -612,7 +612,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
             // After each drop the row parity flips, so odd rows lose the half-width shift and even
             // rows gain it; every place that maps rows to pixels must repeat this swap.
-            if (modulo == true) {
+            if (rowsFlipped == true) {
                 if (offset > 0) {
                     offset =  0;
                 } else {
@@ -650,7 +650,7 @@ public class MainPRG extends MIDlet implements Runnable {
             } else {
                 offset =  0;
             }
-                if (modulo == true) {
+                if (rowsFlipped == true) {
                     if (offset > 0) {
                         offset =  0;
                     } else {
@@ -687,8 +687,8 @@ public class MainPRG extends MIDlet implements Runnable {
             grid[col][row].color = flyingBubble.color;
             lastBubbleType =  flyingBubble.color;
             chainLength =  0;
-            info[chainLength][0] =  col;
-            info[chainLength][1] =  row;
+            chain[chainLength][0] =  col;
+            chain[chainLength][1] =  row;
             // Adding 10 marks the cell as part of the chain, so markIfMatch, which compares
             // against the raw colour, never counts the same cell twice.
             grid[col][row].color +=  10;
@@ -696,17 +696,17 @@ public class MainPRG extends MIDlet implements Runnable {
             //Collect the linked bubbles of the same colour.
             flagNeighbors(col, row);
             // chainLength grows while this loop runs, so it works as a breadth-first queue over
-            // info until no new matching neighbour is found.
+            // chain until no new matching neighbour is found.
             for (int k = 1; k < chainLength; k++)
             {
-            	flagNeighbors(info[k][0], info[k][1]);
+            	flagNeighbors(chain[k][0], chain[k][1]);
             }
 
             // Fewer than three linked bubbles: subtracting 10 restores the original colours, so
             // nothing pops.
             if (chainLength <= 2) { //fewer than three linked bubbles: undo the marks
                 for (int k = 0; k < chainLength; k++) {
-                    grid[info[k][0]][info[k][1]].color -=  10;
+                    grid[chain[k][0]][chain[k][1]].color -=  10;
                 }
             } else { //popping time
                 if( screen.soundOn ) {
@@ -729,10 +729,10 @@ public class MainPRG extends MIDlet implements Runnable {
             if (shotCount >= dropInterval) {
                 shotCount = 0;
                 shiftRowsDown();
-                if (modulo == true) {
-                    modulo = false;
+                if (rowsFlipped == true) {
+                    rowsFlipped = false;
                 } else {
-                    modulo = true;
+                    rowsFlipped = true;
                 }
             }
             // Run after the drop so that a row pushed onto the last line ends the game on this
@@ -760,7 +760,7 @@ public class MainPRG extends MIDlet implements Runnable {
             } else {
                 offset =  0;
             }
-                if (modulo == true) {
+                if (rowsFlipped == true) {
                     if (offset > 0) {
                         offset =  0;
                     } else {
@@ -798,7 +798,7 @@ public class MainPRG extends MIDlet implements Runnable {
             } else {
                 offset =  0;
             }
-                if (modulo == true) {
+                if (rowsFlipped == true) {
                     if (offset > 0) {
                         offset =  0;
                     } else {
@@ -890,8 +890,8 @@ public class MainPRG extends MIDlet implements Runnable {
     public void markIfMatch(int col, int row, int bubbleColor) {
         if (grid[col][row].color == bubbleColor) {
             grid[col][row].color +=  10;
-            info[chainLength][0] =  col;
-            info[chainLength][1] =  row;
+            chain[chainLength][0] =  col;
+            chain[chainLength][1] =  row;
 
             chainLength++;
         }
@@ -1452,11 +1452,11 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     public void updateBubbles() {
 
-        if( ready == true )
+        if( popping == true )
             ticks++;
         // Falling bubbles slide down 4 pixels a frame; at 100 pixels (25 frames) they are removed
         // and the animation ends.
-        if (comboActive == true) {
+        if (dropping == true) {
             disappearCount +=  4;
         }
 
@@ -1470,7 +1470,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 } else {
                     offset =  0;
                 }
-                    if (modulo == true) {
+                    if (rowsFlipped == true) {
                         if (offset > 0) {
                             offset =  0;
                         } else {
@@ -1488,14 +1488,14 @@ public class MainPRG extends MIDlet implements Runnable {
                 int realY = grid[col][rows].y;
                 int position = grid[col][rows].color ;
                 if( position > 9 && position != NO_COLOR) {
-                    ready = true;
+                    popping = true;
                     if( ticks >= 20 ) {
                         grid[col][rows].color = 0;
-                        ready = false;
+                        popping = false;
                     }
                 }
                 if (grid[col][rows].falling == true) {
-                    comboActive =  true;
+                    dropping =  true;
                     if ((disappearCount >= 100)) {
                         grid[col][rows].falling = false;
                         grid[col][rows].color = 0;
@@ -1526,14 +1526,14 @@ public class MainPRG extends MIDlet implements Runnable {
         // bubbles have actually been removed.
         if (disappearCount >= 100) {
             disappearCount = 0;
-            comboActive = false;
+            dropping = false;
             if(gameMode=="puzzle" && levelComplete==false) {
                 levelComplete = checkLevelCleared();
             }
         }
         if( ticks >= 20 ) {
             ticks = 0;
-            ready = false;
+            popping = false;
         }
     }
     
@@ -1811,7 +1811,7 @@ public class MainPRG extends MIDlet implements Runnable {
             } else {
                 offset = 0;
             }
-                if (modulo == true) {
+                if (rowsFlipped == true) {
                     if (offset > 0) {
                         offset = 0;
                     } else {
@@ -1893,9 +1893,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 } else {
                     offset = 0;
                 }
-                // This test uses modulo == false while every other offset calculation uses modulo
+                // This test uses rowsFlipped == false while every other offset calculation uses rowsFlipped
                 // == true, so the diagonal neighbour chosen here is taken from the opposite shift.
-                if (modulo == false) {
+                if (rowsFlipped == false) {
                     if (offset > 0) {
                         offset = 0;
                     } else {
@@ -1962,7 +1962,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 } else {
                     offset = 0;
                 }
-                if (modulo == false) {
+                if (rowsFlipped == false) {
                     if (offset > 0) {
                         offset = 0;
                     } else {
@@ -2234,9 +2234,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public void refreshSoundLabel() {
         if( screen.soundOn )
-            screen.menuItems[2] = new StringBuffer().append(strPlayer).append( " ").append(screen.menuItems[18]).toString();
+            screen.menuItems[2] = new StringBuffer().append(soundLabel).append( " ").append(screen.menuItems[18]).toString();
         else
-            screen.menuItems[2] = new StringBuffer().append(strPlayer).append( " ").append(screen.menuItems[19]).toString();			
+            screen.menuItems[2] = new StringBuffer().append(soundLabel).append( " ").append(screen.menuItems[19]).toString();			
     }
 
     /**

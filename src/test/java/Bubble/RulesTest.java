@@ -43,7 +43,7 @@ public class RulesTest {
         int[][] falling = {{3, 1, 3, 2}, {6, 1, 6, 2}};
         for (int parity = 0; parity < 2; parity++) {
             Phone.board(game, boards[parity]);
-            game.modulo = parity == 1;
+            game.rowsFlipped = parity == 1;
             game.score = 0;
             Phone.fire(game, 1);
             assertEquals(70, game.score);
@@ -69,7 +69,7 @@ public class RulesTest {
         int top = game.grid[0][0].color;
         Phone.fire(game, 8);
         assertEquals(0, game.shotCount);
-        assertTrue(game.modulo);
+        assertTrue(game.rowsFlipped);
         assertEquals(top, game.grid[0][1].color);
         for (int col = 0; col < game.columns; col++) {
             assertEquals(9, game.grid[col][0].color);
