@@ -57,8 +57,8 @@ public class MainPRG extends MIDlet implements Runnable {
     // Image resources IDs
     static final int SHOOTER_ID = 50;		// Loading screen image
     
-    static final int IMG_LINE = 33;	// Gun image
-    static final int IMG_BACKGROUND = 31;		// "Game" part of the game over title
+    static final int IMG_GUN = 33;	// Gun image
+    static final int IMG_GAME = 31;		// "Game" part of the game over title
     static final int IMG_TITLE = 30;	// Title front end
     
     static final int IMG_GAME_OVER = 32;		// "Over" part of the game over title
@@ -69,14 +69,14 @@ public class MainPRG extends MIDlet implements Runnable {
     static final int BALL_4 = 4;
     static final int BALL_5 = 5;
     static final int BALL_6 = 6;
-    static final int SHADES = 9;		// Block image
+    static final int BLOCK = 9;		// Block image
     
     static final int BUBBLE_BASE = 10;			// Shooter base
     
     static final int NO_COLOR = 19;
 
     static final int BACKGROUND = 20;	// Game background
-    static final int AIMBACK = 34;			// Side block image
+    static final int BACK_BLOCK = 34;			// Side block image
     
     static final int CLOCKWISE = -1;
     // Public variables
@@ -276,7 +276,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         	grid[col][row].color = screen.randomInt(8) + 1;
                         }
                     } else {
-                    	grid[col][row].color = 9;
+                    	grid[col][row].color = BLOCK;
                     }
                     grid[col][row].attached = true;
                     grid[col][row].falling = false;
@@ -345,9 +345,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
                 screen.showMessage(screen.menuItems[20]);
                 state = "menu";
-                screen.images[20] = null;
+                screen.images[BACKGROUND] = null;
                 System.gc();
-                screen.loadImage(30,"/res/title");
+                screen.loadImage(IMG_TITLE,"/res/title");
                 counter = 0;
                 score = 0;
                 screen.drawTransitionSimple(1, 255, 255, 255);
@@ -375,9 +375,9 @@ public class MainPRG extends MIDlet implements Runnable {
             } catch (Exception e) {
             }
             state = "menu";
-            screen.images[20] = null;
+            screen.images[BACKGROUND] = null;
             System.gc();
-            screen.loadImage(30,"/res/title");
+            screen.loadImage(IMG_TITLE,"/res/title");
             counter = 0;
             score = 0;
             screen.drawTransitionSimple(1, 255, 255, 255);
@@ -470,27 +470,27 @@ public class MainPRG extends MIDlet implements Runnable {
         soundLabel = screen.menuItems[2];
         refreshSoundLabel();
 
-        screen.loadImage(50,"/res/bubble_gun");
+        screen.loadImage(SHOOTER_ID,"/res/bubble_gun");
         showLevelNumber(1);
-        screen.loadImage(1,"/res/bub1");
+        screen.loadImage(BALL_1,"/res/bub1");
         showLevelNumber(2);
-        screen.loadImage(2,"/res/bub2");
+        screen.loadImage(BALL_2,"/res/bub2");
         showLevelNumber(3);
-        screen.loadImage(3,"/res/bub3");
+        screen.loadImage(BALL_3,"/res/bub3");
         showLevelNumber(4);
-        screen.loadImage(4,"/res/bub4");
+        screen.loadImage(BALL_4,"/res/bub4");
         showLevelNumber(5);
-        screen.loadImage(5,"/res/bub5");
+        screen.loadImage(BALL_5,"/res/bub5");
         showLevelNumber(6);
-        screen.loadImage(6,"/res/bub6");
+        screen.loadImage(BALL_6,"/res/bub6");
         showLevelNumber(7);
         screen.loadImage(7,"/res/bub7");
         showLevelNumber(8);
         screen.loadImage(8,"/res/bub8");
         showLevelNumber(9);
-        screen.loadImage(9,"/res/block");
+        screen.loadImage(BLOCK,"/res/block");
         showLevelNumber(10);
-        screen.loadImage(10,"/res/base");
+        screen.loadImage(BUBBLE_BASE,"/res/base");
         showLevelNumber(11);
         screen.loadImage(11,"/res/destroy1");
         showLevelNumber(12);
@@ -508,19 +508,19 @@ public class MainPRG extends MIDlet implements Runnable {
         showLevelNumber(18);
         screen.loadImage(18,"/res/destroy8");
         showLevelNumber(19);
-        screen.loadImage(19,"/res/bub9");
+        screen.loadImage(NO_COLOR,"/res/bub9");
         showLevelNumber(20);
-        screen.loadImage(30,"/res/title");
+        screen.loadImage(IMG_TITLE,"/res/title");
         showLevelNumber(21);
-        screen.loadImage(31,"/res/game");
+        screen.loadImage(IMG_GAME,"/res/game");
         showLevelNumber(22);
-        screen.loadImage(32,"/res/over");
+        screen.loadImage(IMG_GAME_OVER,"/res/over");
         showLevelNumber(23);
-        screen.images[50] = null; // free loading screen image
+        screen.images[SHOOTER_ID] = null; // free loading screen image
         System.gc();
-        screen.loadImage(33,"/res/gun");
+        screen.loadImage(IMG_GUN,"/res/gun");
         showLevelNumber(24);
-        screen.loadImage(34,"/res/backblock1");
+        screen.loadImage(BACK_BLOCK,"/res/backblock1");
         showLevelNumber(25);
         screen.loadImage(35,"/res/backblock2");
         showLevelNumber(26);
@@ -1202,9 +1202,9 @@ public class MainPRG extends MIDlet implements Runnable {
             // Start Options Game Mode
             if (menuIndice == 1) {
                 state  = "game";
-                screen.images[30] = null;
+                screen.images[IMG_TITLE] = null;
                 System.gc();
-                screen.loadImage(20,"/res/background");
+                screen.loadImage(BACKGROUND,"/res/background");
                 level = 1;
                 loadLevel(level);
                 score = 0;
@@ -1220,9 +1220,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
 
                 state = "game";
-                screen.images[30] = null;
+                screen.images[IMG_TITLE] = null;
                 System.gc();
-                screen.loadImage(20,"/res/background");
+                screen.loadImage(BACKGROUND,"/res/background");
                 // Passing 0 makes loadLevel switch to normal mode and set level to 1.
                 level = 0;
                 loadLevel(level);
@@ -1333,10 +1333,10 @@ public class MainPRG extends MIDlet implements Runnable {
     {
         screen.drawImageMode(BACKGROUND, gridLeft, gridTop, 0);
 
-        screen.drawImageMode( AIMBACK, 0, 0, 0);
-        screen.drawImageMode( 35, 0, screen.imageHeight(AIMBACK), 0);
+        screen.drawImageMode( BACK_BLOCK, 0, 0, 0);
+        screen.drawImageMode( 35, 0, screen.imageHeight(BACK_BLOCK), 0);
 
-        screen.drawImageMode( 35, screen.screenWidth - screen.imageWidth(35), screen.imageHeight(AIMBACK), 0);
+        screen.drawImageMode( 35, screen.screenWidth - screen.imageWidth(35), screen.imageHeight(BACK_BLOCK), 0);
         
     }
     
@@ -1361,19 +1361,19 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     public void drawIntro(){
         int i0 = 5;
-        int offY = screen.imageHeight(IMG_BACKGROUND)/2;
+        int offY = screen.imageHeight(IMG_GAME)/2;
 
         if (dropCount <= lastRow) {
             for (int col = 0; col <  columns; col++) {
-                if (grid[col][lastRow - dropCount].color != 0 && grid[col][lastRow - dropCount].color != 9) {
-                    grid[col][lastRow - dropCount].color = 19;
+                if (grid[col][lastRow - dropCount].color != 0 && grid[col][lastRow - dropCount].color != BLOCK) {
+                    grid[col][lastRow - dropCount].color = NO_COLOR;
                 }
             }
         }
         if (dropCount < lastRow) {
             dropCount++;
         }
-        if (offsetXIntro <= screen.screenWidth + screen.imageWidth(IMG_BACKGROUND)/2 + screen.imageWidth(IMG_GAME_OVER)/2 )
+        if (offsetXIntro <= screen.screenWidth + screen.imageWidth(IMG_GAME)/2 + screen.imageWidth(IMG_GAME_OVER)/2 )
         {
             offsetXIntro+=i0;
         }
@@ -1381,31 +1381,31 @@ public class MainPRG extends MIDlet implements Runnable {
         {
 
             screen.graphics.setColor( 255, 255, 255);
-                screen.drawRoundPrimitive( 4, screen.screenWidth/2-34, offY+screen.imageHeight(IMG_BACKGROUND)+screen.imageHeight(IMG_GAME_OVER)-12, 64, 54, 20,20);
+                screen.drawRoundPrimitive( 4, screen.screenWidth/2-34, offY+screen.imageHeight(IMG_GAME)+screen.imageHeight(IMG_GAME_OVER)-12, 64, 54, 20,20);
                 screen.graphics.setColor( 150, 150, 150);
-                screen.drawRoundPrimitive( 3, screen.screenWidth/2-34, offY+screen.imageHeight(IMG_BACKGROUND)+screen.imageHeight(IMG_GAME_OVER)-12, 64, 54, 20,20);
+                screen.drawRoundPrimitive( 3, screen.screenWidth/2-34, offY+screen.imageHeight(IMG_GAME)+screen.imageHeight(IMG_GAME_OVER)-12, 64, 54, 20,20);
             screen.graphics.setColor( 0, 50, 255);
-            screen.drawText( 1, screen.screenWidth/2, offY + screen.imageHeight(IMG_BACKGROUND) + screen.imageHeight(IMG_GAME_OVER) - 4, screen.menuItems[10], 0);
+            screen.drawText( 1, screen.screenWidth/2, offY + screen.imageHeight(IMG_GAME) + screen.imageHeight(IMG_GAME_OVER) - 4, screen.menuItems[10], 0);
 
             if( menuIndice==1)
                 screen.graphics.setColor(255,0,0);
             else
                 screen.graphics.setColor(160,169,170);
-            screen.drawText(1, screen.screenWidth/2,offY + screen.imageHeight(IMG_BACKGROUND) + screen.imageHeight(IMG_GAME_OVER)+12, screen.menuItems[11], 0);
+            screen.drawText(1, screen.screenWidth/2,offY + screen.imageHeight(IMG_GAME) + screen.imageHeight(IMG_GAME_OVER)+12, screen.menuItems[11], 0);
             if( menuIndice==2)
                 screen.graphics.setColor(255,0,0);
             else
                 screen.graphics.setColor(160,169,170);
-            screen.drawText(1, screen.screenWidth/2, offY + screen.imageHeight(IMG_BACKGROUND) + screen.imageHeight(IMG_GAME_OVER)+28, screen.menuItems[12], 0);
+            screen.drawText(1, screen.screenWidth/2, offY + screen.imageHeight(IMG_GAME) + screen.imageHeight(IMG_GAME_OVER)+28, screen.menuItems[12], 0);
             screen.drawSoftKey(true, screen.rgb(255,255,255), screen.rgb(190,190,190), screen.rgb(0,0,255), screen.menuItems[22]);
         }
-        if (offsetXIntro <= screen.screenWidth / 2 + (screen.imageWidth(IMG_BACKGROUND) / 2)) {
-        	screen.drawImageMode(IMG_BACKGROUND, offsetXIntro -  screen.imageWidth(IMG_BACKGROUND)/2 , offY , 1);
+        if (offsetXIntro <= screen.screenWidth / 2 + (screen.imageWidth(IMG_GAME) / 2)) {
+        	screen.drawImageMode(IMG_GAME, offsetXIntro -  screen.imageWidth(IMG_GAME)/2 , offY , 1);
         } else {
-            screen.drawImageMode(IMG_BACKGROUND,  screen.screenWidth/2 ,offY ,1);
+            screen.drawImageMode(IMG_GAME,  screen.screenWidth/2 ,offY ,1);
         }
 
-        if (offsetXIntro > screen.screenWidth / 2 + (screen.imageWidth(IMG_BACKGROUND) / 2)) {
+        if (offsetXIntro > screen.screenWidth / 2 + (screen.imageWidth(IMG_GAME) / 2)) {
             screen.drawImageMode(IMG_GAME_OVER,  screen.screenWidth + (screen.imageWidth(IMG_GAME_OVER) / 2) - (offsetXIntro - (screen.screenWidth / 2 + (screen.imageWidth(IMG_GAME_OVER) / 2))), offY + screen.imageHeight(IMG_GAME_OVER), 1);
         }
     }
@@ -1480,7 +1480,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 int realX = 0;
                 // Blocks (value 9) are drawn without the row shift, so block rows keep a straight
                 // edge.
-                if (grid[col][rows].color != 9) {
+                if (grid[col][rows].color != BLOCK) {
                     realX = grid[col][rows].x + offset;
                 } else {
                     realX = grid[col][rows].x;
@@ -1508,12 +1508,12 @@ public class MainPRG extends MIDlet implements Runnable {
                         screen.drawImageMode(position, realX + shakeIndex, realY + disappearCount, 1);
                     }
                 } else {
-                    if (grid[col][rows].color == 9) {
+                    if (grid[col][rows].color == BLOCK) {
                         screen.drawImageMode(position, realX + shakeIndex, realY, 1);
                         // In the last column a second block image is drawn half a block to the
                         // right to fill the gap a shifted row leaves at the edge.
                         if (col >= columns - 1) {
-                            screen.drawImageMode(position, realX + shakeIndex+ screen.imageWidth(SHADES)/2, realY, 1);
+                            screen.drawImageMode(position, realX + shakeIndex+ screen.imageWidth(BLOCK)/2, realY, 1);
                         }
                     } else {
                         if( position > 0 )
@@ -1783,7 +1783,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
 
         if( counter>=70 ) {
-            screen.drawImageMode(IMG_LINE, ((counter*3)-210) -  (screen.imageWidth(IMG_LINE)+12), top+34, 0);
+            screen.drawImageMode(IMG_GUN, ((counter*3)-210) -  (screen.imageWidth(IMG_GUN)+12), top+34, 0);
         }
     }
     
@@ -2161,9 +2161,9 @@ public class MainPRG extends MIDlet implements Runnable {
         } else {
             state = "menu";
 
-            screen.images[20] = null;
+            screen.images[BACKGROUND] = null;
             System.gc();
-            screen.loadImage(30,"/res/title");
+            screen.loadImage(IMG_TITLE,"/res/title");
 
             offsetXIntro = 0;
             counter = 0;
