@@ -85,7 +85,7 @@ class GameScreen extends Canvas {
     int speed;
     int readPos;
     int fileSize;
-    boolean flagCase;
+    boolean showLoading;
     int originX;
     int projX;
     int relX;
@@ -122,7 +122,7 @@ class GameScreen extends Canvas {
         lineHeightPad = 4;
         speed = 100;
         smallScreen = false;
-        flagCase = false;
+        showLoading = false;
         showingMenu = false;
         pausedFlag = false;
         pauseLabel = "Pause";
@@ -451,7 +451,7 @@ class GameScreen extends Canvas {
         }
     }
 
-    boolean isMoveKeyPressed() {
+    boolean isDownKeyPressed() {
         return (isKeyDown( -6) | isKeyDown(6) |
                 isKeyDown( -11) | isKeyDown( -60) |
                 isKeyDown(11) | isKeyDown(60));
@@ -885,7 +885,7 @@ class GameScreen extends Canvas {
         }
     }
 
-    boolean isShade() {
+    boolean isLeftKeyPressed() {
         return (isKeyDown( -2) | isKeyDown(3) | isKeyDown(12) |
                 isKeyDown(61));
     }
@@ -917,7 +917,7 @@ class GameScreen extends Canvas {
         try {
             images[iNum] = Image.createImage(iName.toLowerCase() + ".png");
         } catch (IOException exc) {}
-        if (flagCase) {
+        if (showLoading) {
             drawLoadingScreen();
         }
     }
@@ -1588,7 +1588,7 @@ class GameScreen extends Canvas {
         return outputString;
     }
 
-    boolean isFireKeyPressed() {
+    boolean isRightKeyPressed() {
         return (isKeyDown( -5) | isKeyDown(4) | isKeyDown(13) |
                 isKeyDown(62));
     }
@@ -1634,16 +1634,16 @@ class GameScreen extends Canvas {
                     parseIntSafe(wrapText("/lang/lang_" + aPos + ".txt", 0,
                                           2, menuItems, 0, 176));
             }
-            int value = 0;
-            int imgW = 0;
-            int degrees, idx, angle2;
-            int startAngle, startAngleB, startAngleC, drawRadius;
+            int ringAngle = 0;
+            int wobblePhase = 0;
+            int degrees, idx, targetAngle;
+            int boxTop, wobbleX, wobbleY, drawRadius;
             loadImage(1, "/pics/acc/planisfero");
             loadImage(2, "/pics/acc/planimask");
-            int stepAngleD = 0;
+            int globeScroll = 0;
             while (selection == 0) {
                 drawRadius = canvasWidth;
-                startAngle = canvasHeight - (canvasHeight >> 2) + 1;
+                boxTop = canvasHeight - (canvasHeight >> 2) + 1;
                 if (canvasHeight < canvasWidth) {
                     drawRadius = canvasHeight;
                 }
@@ -1654,43 +1654,43 @@ class GameScreen extends Canvas {
                 textColor = rgb(255, 255, 255);
                 borderColor = rgb(190, 190, 190);
                 drawBox(0, 0, canvasWidth - 1, canvasHeight - 1, 8, 8);
-                stepAngleD -= 2;
-                drawPointer(centerX, centerY, stepAngleD, 0, false);
+                globeScroll -= 2;
+                drawPointer(centerX, centerY, globeScroll, 0, false);
 
                 // box below
                 textColor = rgb(190, 190, 190);
                 borderColor = rgb(150, 150, 150);
-                drawBox(5, startAngle - 3, canvasWidth - 11,
-                        canvasHeight - (startAngle - 3) - 6, 8, 8);
+                drawBox(5, boxTop - 3, canvasWidth - 11,
+                        canvasHeight - (boxTop - 3) - 6, 8, 8);
                 // turn the ring of flags towards the selected language
-                angle2 = mod(360 * (langIndex - 1) / languageCount - 90, 360);
-                if (abs(value - angle2) > 20) {
-                    value -= 10;
-                } else if (abs(value - angle2) > 10) {
-                    value -= 5;
-                } else if (abs(value - angle2) > 0) {
-                    value--;
+                targetAngle = mod(360 * (langIndex - 1) / languageCount - 90, 360);
+                if (abs(ringAngle - targetAngle) > 20) {
+                    ringAngle -= 10;
+                } else if (abs(ringAngle - targetAngle) > 10) {
+                    ringAngle -= 5;
+                } else if (abs(ringAngle - targetAngle) > 0) {
+                    ringAngle--;
                 }
-                if (value < 0) {
-                    value += 360;
+                if (ringAngle < 0) {
+                    ringAngle += 360;
                 }
-                imgW += 30;
-                imgW = mod(imgW, 360);
-                startAngleB = cosine(imgW) >> 6;
-                startAngleC = sinLookup(imgW) >> 6;
+                wobblePhase += 30;
+                wobblePhase = mod(wobblePhase, 360);
+                wobbleX = cosine(wobblePhase) >> 6;
+                wobbleY = sinLookup(wobblePhase) >> 6;
 
                 for (idx = 1; idx <= languageCount; idx++) {
-                    degrees = mod( -value + 360 * (idx - 1) / languageCount, 360);
+                    degrees = mod( -ringAngle + 360 * (idx - 1) / languageCount, 360);
                     graphics.setColor(140, 140, 140);
                     if (idx == langIndex) {
                         drawIcon(langIDs[idx],
                                  centerX +
                                  cosine(degrees) * drawRadius / 300 - 7 +
-                                 startAngleB,
+                                 wobbleX,
                                  centerY +
                                  sinLookup(degrees) * drawRadius / 300 +
-                                 startAngleC - 3,
-                                 3 + (startAngleB >> 1));
+                                 wobbleY - 3,
+                                 3 + (wobbleX >> 1));
                     } else {
                         drawIcon(langIDs[idx],
                                  centerX +
@@ -1701,8 +1701,8 @@ class GameScreen extends Canvas {
                 }
 
                 graphics.setColor(50, 50, 50);
-                drawText(0, centerX, startAngle - 1, langNames[langIndex], 0);
-                if (isShade() | isMoveKeyPressed() | isFireKeyPressed() | isMid()) {
+                drawText(0, centerX, boxTop - 1, langNames[langIndex], 0);
+                if (isLeftKeyPressed() | isDownKeyPressed() | isRightKeyPressed() | isUpKeyPressed()) {
                     drawEnabled = true;
                     releaseAll();
                     clearInput();
@@ -2059,7 +2059,7 @@ class GameScreen extends Canvas {
         }
     }
 
-    boolean isMid() {
+    boolean isUpKeyPressed() {
         return (isKeyDown( -1) | isKeyDown( -10) | isKeyDown( -59) |
                 isKeyDown(1) | isKeyDown(10) | isKeyDown(59));
     }
@@ -2183,14 +2183,14 @@ class GameScreen extends Canvas {
                 }
             }
             popClip();
-            if (isMoveKeyPressed()) {
+            if (isDownKeyPressed()) {
                 offset = 13; // force page to scroll for showing next readable lines
                 clearKeys();
                 if (lineNum < lineCount - sline) {
                     lineNum++;
                 }
             }
-            if (isMid()) {
+            if (isUpKeyPressed()) {
                 offset = 0; // show current page readable lines
                 flushInput();
                 if (lineNum > 0) {
