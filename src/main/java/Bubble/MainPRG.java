@@ -311,14 +311,12 @@ public class MainPRG extends MIDlet implements Runnable {
      * 128-wide screen with 8-pixel margins and 12-pixel bubbles gives (128-8)/12 = 10 columns.
      */
     public void computeGridSize() {
-        short rowsShape = screen.imageWidth(1);
-        short colsShape = screen.imageHeight(1);
+        short bubbleWidth = screen.imageWidth(1);
+        short bubbleHeight = screen.imageHeight(1);
 
-        int rowsCanvas = screen.screenWidth;
-        int colsCanvas = screen.screenHeight;
-        columns =  (rowsCanvas - (gridLeft * 2)) / rowsShape;
+        columns =  (screen.screenWidth - (gridLeft * 2)) / bubbleWidth;
         // lastRow is an index, so the number of rows is one more.
-        lastRow =  (colsCanvas - (gridTop * 2)) / colsShape - 1;
+        lastRow =  (screen.screenHeight - (gridTop * 2)) / bubbleHeight - 1;
         System.out.println(columns);
         System.out.println(lastRow);
     }
@@ -328,14 +326,14 @@ public class MainPRG extends MIDlet implements Runnable {
      * (empty). A line with a non-digit makes parseInt throw.
      */
     public void loadLevel(int levelCnt) {
-        int levelData1;
+        int readCount;
         int i;
         int row1;
         int col1;
         String str;
         System.out.println(( new StringBuffer()).append("Caricamento livello ").append(levelCnt).toString());
         str = "";
-        levelData1 = 0;
+        readCount = 0;
         i = 0;
         // While registration is required, level 3 and higher return to the menu instead of
         // loading.
@@ -395,10 +393,10 @@ public class MainPRG extends MIDlet implements Runnable {
         while( screen.endOfFile==false ) {
             str =  screen.readLine();
             for (int c = 0; c < str.length(); c++) {
-                char rdAnch;
-                rdAnch =  str.charAt(c);
-                levelData[levelData1] =  Integer.parseInt(String.valueOf(rdAnch));
-                levelData1++;
+                char digit;
+                digit =  str.charAt(c);
+                levelData[readCount] =  Integer.parseInt(String.valueOf(digit));
+                readCount++;
 
             }
         }
@@ -426,12 +424,12 @@ public class MainPRG extends MIDlet implements Runnable {
                 grid[col1][row1].x = gridLeft + (col1 * screen.imageWidth(1)) + (screen.imageWidth(1)/2);
                 grid[col1][row1].y =  gridTop + row1 * screen.imageHeight(1) + (screen.imageHeight(1)/2);
 
-                int rdRenh = levelData[i];
+                int cellValue = levelData[i];
                 i++;
 
 
-                if (rdRenh != 0) {
-                    grid[col1][row1].color = rdRenh;
+                if (cellValue != 0) {
+                    grid[col1][row1].color = cellValue;
                 } else {
                     grid[col1][row1].color = 0;
                 }
@@ -817,20 +815,20 @@ public class MainPRG extends MIDlet implements Runnable {
     }//flagneighbors
 
     public boolean checkLevelCleared() {
-        boolean State;
-        State =  true;
-        for (int row = 0; row <= lastRow && State; row++) {
-            for (int col = 0; col <  columns && State; col++) {
+        boolean cleared;
+        cleared =  true;
+        for (int row = 0; row <= lastRow && cleared; row++) {
+            for (int col = 0; col <  columns && cleared; col++) {
                 if (grid[col][row].color > 0 && grid[col][row].color <  9) {
-                    State =  false;
+                    cleared =  false;
                 }
             }
         }
-        if (State == true && gameMode == "puzzle") {
+        if (cleared == true && gameMode == "puzzle") {
             messageTimer = 0;
             System.out.println("## FINITO ##");
         }
-        return State;
+        return cleared;
     } //checkLevelCleared
 
     /**
@@ -902,8 +900,8 @@ public class MainPRG extends MIDlet implements Runnable {
      * markSettled then flags the rest as falling.
      */
     public void dropFloatingBubbles() {
-        boolean State;
-        State =  false;
+        boolean reached;
+        reached =  false;
         clearFlags();
         // Row 0 always stays attached and the last row is not checked, so neither is marked as
         // falling.
@@ -914,8 +912,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 clearOddFlags();
                 // attached is cleared by clearFlags and set here on success, so cells checked
                 // later in the loop can stop early on a neighbour already shown to be attached.
-                State =  canReach(grid[col][row], col, row);
-                grid[col][row].attached = State;
+                reached =  canReach(grid[col][row], col, row);
+                grid[col][row].attached = reached;
             }
         }
         markSettled();
@@ -1292,10 +1290,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
         // draw the aiming dots
         if (aiming == true) {
-            int x = shooter.x1, y = shooter.y1;
             traceAim(((shooter.x1<<7) + (screen.cosine(shooter.angle) * handLen)>>7<<7),
             		((shooter.y1<<7) - (screen.sinLookup(shooter.angle) * handLen)>>7<<7)
-            		,x << 7, y << 7, AIM_RANGE);
+            		,shooter.x1 << 7, shooter.y1 << 7, AIM_RANGE);
         }
 
     }
@@ -1864,7 +1861,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * This is a recursive depth-first search over up to six hex neighbours. Cells above 10 (marked
      * for popping) are never entered, so chains about to pop do not hold others up.
      */
-    public boolean canReach(Settings flyingBub, int col, int row) {
+    public boolean canReach(Settings cell, int col, int row) {
         boolean res = false;
         int offset;
         if (grid[col][row].color == 0) {
@@ -1877,7 +1874,7 @@ public class MainPRG extends MIDlet implements Runnable {
         } else {
             // Marks the passed Settings as visited, which is the same object as grid[col][row] at
             // every call site.
-            flyingBub.visited = true; //Mark the current bubble as visited.
+            cell.visited = true; //Mark the current bubble as visited.
             if (row > 0) {
                 if (grid[col][row - 1].visited == false) {
                     if (grid[col][row - 1].color <= 10 && grid[col][row - 1].color != 0) {
@@ -2005,9 +2002,9 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     public int pickRandomColor() {
         int typeCount = 0;
-        int[] unLi = new int[8];
+        int[] colors = new int[8];
         int duplicate = 0;
-        int color = 0;
+        int pick = 0;
 
         //check each ball on the board
         for (int row = 0; row <= lastRow; row++) {
@@ -2015,13 +2012,13 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (grid[col][row].color > 0 && grid[col][row].color <  9 && !grid[col][row].falling) {
                     //Check if this colour is already in the array.
                     for (int i = 0; i < 8 && duplicate == 0; i++) {
-                        if (grid[col][row].color == unLi[i]) {
+                        if (grid[col][row].color == colors[i]) {
                             duplicate = 1;
                         }
                     }
                     //Add type to array.
                     if (duplicate == 0) {
-                        unLi[typeCount] = grid[col][row].color;
+                        colors[typeCount] = grid[col][row].color;
                         typeCount++;
                     } else {
                         duplicate = 0;
@@ -2030,9 +2027,9 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         if (typeCount > 0) {
-            //select a random bubble from unLi
-            color =  screen.randomInt(typeCount);
-            return unLi[color];
+            //select a random bubble from colors
+            pick =  screen.randomInt(typeCount);
+            return colors[pick];
         } else {
             levelComplete = true;
             messageTimer = 0;
@@ -2041,12 +2038,12 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public void loadMidi(String name, int number) {
-        InputStream r0 = null ;
+        InputStream stream = null ;
         try {
-            r0 = this.getClass().getResourceAsStream(name);
-            sounds[number] =  Manager.createPlayer(r0, "audio/midi");
+            stream = this.getClass().getResourceAsStream(name);
+            sounds[number] =  Manager.createPlayer(stream, "audio/midi");
             sounds[number].prefetch();
-            r0 = null;
+            stream = null;
         } catch (Exception c) {
             System.out.println("................sound");
             c.printStackTrace();
@@ -2054,12 +2051,12 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public void loadWav(String name, int number) {
-        InputStream r0 = null ;
+        InputStream stream = null ;
         try {
-            r0 = this.getClass().getResourceAsStream(name);
-            sounds[number] =  Manager.createPlayer(r0, "audio/x-wav");
+            stream = this.getClass().getResourceAsStream(name);
+            sounds[number] =  Manager.createPlayer(stream, "audio/x-wav");
             sounds[number].prefetch();
-            r0 = null;
+            stream = null;
         } catch (Exception c) {
             System.out.println("................sound");
             c.printStackTrace();
@@ -2143,8 +2140,8 @@ public class MainPRG extends MIDlet implements Runnable {
      * true restarts the same mode: normal from level 0, or puzzle at the current level. false
      * returns to the title menu and reloads the title image.
      */
-    public void resetGame(boolean evenTrue) {
-        if (evenTrue == true) {
+    public void resetGame(boolean restart) {
+        if (restart == true) {
             if (gameMode == "normal") {
                 score =  0;
                 level =  0;
