@@ -197,7 +197,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     drawHud();
                     drawShooter();
                     updateBubbles();
-                    drawIntro();
+                    drawGameOver();
                     handleEndInput();
                 }
             } else if (state == "pause") {
@@ -469,67 +469,67 @@ public class MainPRG extends MIDlet implements Runnable {
         refreshSoundLabel();
 
         screen.loadImage(SHOOTER_ID,"/res/bubble_gun");
-        showLevelNumber(1);
+        showProgress(1);
         screen.loadImage(BALL_1,"/res/bub1");
-        showLevelNumber(2);
+        showProgress(2);
         screen.loadImage(BALL_2,"/res/bub2");
-        showLevelNumber(3);
+        showProgress(3);
         screen.loadImage(BALL_3,"/res/bub3");
-        showLevelNumber(4);
+        showProgress(4);
         screen.loadImage(BALL_4,"/res/bub4");
-        showLevelNumber(5);
+        showProgress(5);
         screen.loadImage(BALL_5,"/res/bub5");
-        showLevelNumber(6);
+        showProgress(6);
         screen.loadImage(BALL_6,"/res/bub6");
-        showLevelNumber(7);
+        showProgress(7);
         screen.loadImage(7,"/res/bub7");
-        showLevelNumber(8);
+        showProgress(8);
         screen.loadImage(8,"/res/bub8");
-        showLevelNumber(9);
+        showProgress(9);
         screen.loadImage(BLOCK,"/res/block");
-        showLevelNumber(10);
+        showProgress(10);
         screen.loadImage(BUBBLE_BASE,"/res/base");
-        showLevelNumber(11);
+        showProgress(11);
         screen.loadImage(11,"/res/destroy1");
-        showLevelNumber(12);
+        showProgress(12);
         screen.loadImage(12,"/res/destroy2");
-        showLevelNumber(13);
+        showProgress(13);
         screen.loadImage(13,"/res/destroy3");
-        showLevelNumber(14);
+        showProgress(14);
         screen.loadImage(14,"/res/destroy4");
-        showLevelNumber(15);
+        showProgress(15);
         screen.loadImage(15,"/res/destroy5");
-        showLevelNumber(16);
+        showProgress(16);
         screen.loadImage(16,"/res/destroy6");
-        showLevelNumber(17);
+        showProgress(17);
         screen.loadImage(17,"/res/destroy7");
-        showLevelNumber(18);
+        showProgress(18);
         screen.loadImage(18,"/res/destroy8");
-        showLevelNumber(19);
+        showProgress(19);
         screen.loadImage(NO_COLOR,"/res/bub9");
-        showLevelNumber(20);
+        showProgress(20);
         screen.loadImage(IMG_TITLE,"/res/title");
-        showLevelNumber(21);
+        showProgress(21);
         screen.loadImage(IMG_GAME,"/res/game");
-        showLevelNumber(22);
+        showProgress(22);
         screen.loadImage(IMG_GAME_OVER,"/res/over");
-        showLevelNumber(23);
+        showProgress(23);
         screen.images[SHOOTER_ID] = null; // free loading screen image
         System.gc();
         screen.loadImage(IMG_GUN,"/res/gun");
-        showLevelNumber(24);
+        showProgress(24);
         screen.loadImage(BACK_BLOCK,"/res/backblock1");
-        showLevelNumber(25);
+        showProgress(25);
         screen.loadImage(35,"/res/backblock2");
-        showLevelNumber(26);
+        showProgress(26);
         loadMidi("/audio/ball.mid", 1);
         loadMidi("/audio/finish.mid", 2);
-        showLevelNumber(27);
+        showProgress(27);
         loadMidi("/audio/gameover.mid", 3);
         loadMidi("/audio/time.mid", 4);
-        showLevelNumber(28);
+        showProgress(28);
         loadMidi("/audio/pause.mid", 5);
-        showLevelNumber(29);
+        showProgress(29);
 
     }
 
@@ -909,7 +909,7 @@ public class MainPRG extends MIDlet implements Runnable {
             for (int col = columns - 1; col >= 0; col--) {
                 // Visited flags are cleared before each start cell; without this a cell visited
                 // from an earlier start would block every later search.
-                clearOddFlags();
+                clearVisitedFlags();
                 // attached is cleared by clearFlags and set here on success, so cells checked
                 // later in the loop can stop early on a neighbour already shown to be attached.
                 reached =  canReach(grid[col][row], col, row);
@@ -1356,7 +1356,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * Turns one row a frame grey, from the bottom up, then slides in the two title halves. The
      * menu box appears only once both have passed the centre.
      */
-    public void drawIntro(){
+    public void drawGameOver(){
         int i0 = 5;
         int offY = screen.imageHeight(IMG_GAME)/2;
 
@@ -1426,7 +1426,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    public void showLevelNumber(int n) {
+    public void showProgress(int n) {
         int stepn = n*4;
 
 		screen.clearScreen();
@@ -2125,7 +2125,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    public void clearOddFlags() {
+    public void clearVisitedFlags() {
         // Clear the visited flags of the inner rows.
         for (int row = 1; row < lastRow; row++) {
             for (int col = 0; col <  columns; col++) {

@@ -215,7 +215,7 @@ public class JobsTest {
         game.checkGameOver();
         assertTrue(game.gameOver);
         for (int i = 0; i <= game.lastRow; i++) {
-            game.drawIntro();
+            game.drawGameOver();
         }
         assertEquals(19, game.grid[0][0].color);
     }
