@@ -34,7 +34,7 @@ public class JobsTest {
         Thread ring = Phone.run(() -> chosen[0] = screen.selectLanguage());
         Phone.waitFor(() -> screen.images[2] != null);
         Phone.hit(screen, -5);
-        assertEquals(2, screen.langIndex);
+        Phone.waitFor(() -> screen.langIndex == 2);
         Phone.hit(screen, 53);
         ring.join();
         assertEquals(2, chosen[0]);
