@@ -184,9 +184,8 @@ class GameScreen extends Canvas {
         return n <= 0 ? -n : n;
     }
 
-    void saveRecord(String fileName) {
-        byte[] buf = new byte[fileName.length()];
-        buf = fileName.getBytes();
+    void saveRecord(String value) {
+        byte[] buf = value.getBytes();
         try {
             recordStore.addRecord(buf, 0, buf.length);
         } catch (Exception exc) {
@@ -660,7 +659,7 @@ class GameScreen extends Canvas {
 
     void drawQueuedText(Graphics g) {
         int i;
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         for (i = 0; i < textQueueSize; i++) {
             g.setClip(textClipX[i], textClipY[i], textClipW[i], textClipH[i]);
             if (textModes[i] == 1) {
@@ -748,10 +747,10 @@ class GameScreen extends Canvas {
             screenHeight = 160;
         }
         if (screenWidth <= canvasWidth) {
-            canvasWidth = (short) screenWidth;
+            canvasWidth = screenWidth;
         }
         if (screenHeight <= canvasHeight) {
-            canvasHeight = (short) screenHeight;
+            canvasHeight = screenHeight;
         }
         binShiftX = 0;
         binShiftY = 0;
@@ -762,7 +761,7 @@ class GameScreen extends Canvas {
         backBuffer = null;
         backBuffer = Image.createImage(canvasWidth, canvasHeight);
         graphics = backBuffer.getGraphics();
-        setFont(32, 0, 8);
+        setFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         random.setSeed(System.currentTimeMillis());
         centerX = canvasWidth >> 1;
         centerY = canvasHeight >> 1;
@@ -957,8 +956,7 @@ class GameScreen extends Canvas {
     }
 
     void setRecord(String value, int recordID) {
-        byte[] buf = new byte[value.length()];
-        buf = value.getBytes();
+        byte[] buf = value.getBytes();
         try {
             recordStore.setRecord(recordID, buf, 0, buf.length);
         } catch (Exception exc) {
@@ -1527,9 +1525,9 @@ class GameScreen extends Canvas {
 
     String getRecordString(int recordID) {
         String outputString = "";
-        byte[] buf = new byte[150];
+        byte[] buf;
         try {
-            buf = (byte[]) (recordStore.getRecord(recordID));
+            buf = recordStore.getRecord(recordID);
             for (int i = 0; i < buf.length; i++) {
                 outputString += (char) buf[i];
             }

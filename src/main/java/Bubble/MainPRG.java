@@ -136,7 +136,7 @@ public class MainPRG extends MIDlet implements Runnable {
         screen.initScreen(128, 131);
         screen.resetTimer();
         screen.initTrig();
-        screen.setFont(32, 0, 8);
+        screen.setFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         showSplash();
         screen.selectLanguage();
         loadSettings();
@@ -1731,10 +1731,10 @@ public class MainPRG extends MIDlet implements Runnable {
             hudGraphics.fillRect(0,0,hud.getWidth(),hud.getHeight());
             // draw the game score
             hudGraphics.setColor(255, 255, 0);
-            hudGraphics.drawString(Integer.toString(score),  screen.screenWidth-1, 0, 0x10|8);
+            hudGraphics.drawString(Integer.toString(score),  screen.screenWidth-1, 0, Graphics.TOP|Graphics.RIGHT);
             // The first three characters of menu item 13 are used, so that item must be at least 3
             // characters long.
-            hudGraphics.drawString(( new StringBuffer()).append(screen.menuItems[13].substring(0,3)).append(":").append(level).toString(),  1, 0, 0x10|4);
+            hudGraphics.drawString(( new StringBuffer()).append(screen.menuItems[13].substring(0,3)).append(":").append(level).toString(),  1, 0, Graphics.TOP|Graphics.LEFT);
             hudGraphics=null;
             System.gc();
         }

@@ -15,4 +15,6 @@ class Metrics {
     int barrelLength;
     int x1;
     int y1;
-    public Metrics(){};}
+    public Metrics() {
+    }
+}

@@ -17,4 +17,6 @@ class Settings {
     boolean visited;
     int x;
     int y;
-    public Settings(){};}
+    public Settings() {
+    }
+}
