@@ -1890,8 +1890,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 } else {
                     offset = 0;
                 }
-                // This test uses rowsFlipped == false while every other offset calculation uses rowsFlipped
-                // == true, so the diagonal neighbour chosen here is taken from the opposite shift.
+                // This test uses rowsFlipped == false while every other offset calculation uses
+                // rowsFlipped == true, so the diagonal neighbour chosen here is taken from the
+                // opposite shift.
                 if (rowsFlipped == false) {
                     if (offset > 0) {
                         offset = 0;
